@@ -165,7 +165,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         popup = posting;
         posting.headerY += 10;
         popup.listY += 10;
-        popup.setListY(popup.listY + 6 + TextManager.currentFont.getHeight());
+        popup.setSecondHeaderY(popup.listY + 6 + TextManager.currentFont.getHeight());
     }
 
     public final void drawPopupScreen(Graphics graphics) {
@@ -191,7 +191,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             graphics.setColor(77105);
 
             TextManager.drawCentered(
-                popup.mode == 0 ? GameHost.texts.getCachedString("ARCADE_MODE") : GameHost.texts.getCachedString("STORY_MODE"),
+                popup.currentProfileIndex == 0 ? GameHost.texts.getCachedString("ARCADE_MODE") : GameHost.texts.getCachedString("STORY_MODE"),
                 textY, graphics, 0
             );
         }
@@ -556,7 +556,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         game.scrollIndex = game.scrollTable.length - 1;
                         if (profile.arcadeMode) {
                             selectedIndex = 0;
-                            profile.setFlag("ARCADE", false);
+                            profile.storeFlag("ARCADE", false);
                             game.nextState = 3;
                             break;
                         }
@@ -600,7 +600,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     game.scrollDirection = 2;
                     game.scrollIndex = game.scrollTable.length - 1;
                     if (state == 9) {
-                        profile.scoreEntry.reset();
+                        profile.scoreEntry.resetFlags();
                         game.nextState = 20;
                         profile.pendingSave = true;
                     } else {
@@ -873,8 +873,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         case 19:
             if (softRightPressed) {
                 game1.openPopup();
-                if (popup.canPost(profile.scoreEntry.score)) {
-                    popup.postScore(profile.scoreEntry.score);
+                if (popup.isHighScore(profile.scoreEntry.points)) {
+                    popup.postScore(profile.scoreEntry.points);
                     game1.changeState(26);
                     return;
                 }
@@ -920,7 +920,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     game1.nextState = 30;
                     return;
                 } else {
-                    profile.scoreEntry.reset();
+                    profile.scoreEntry.resetFlags();
                     game1.nextState = 20;
                     profile.pendingSave = true;
                 }
@@ -935,9 +935,9 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         case 31:
             if (softRightPressed) {
                 game1.openPopup();
-                popup.mode = 1;
+                popup.currentProfileIndex = 1;
                 int score = profile.getScore();
-                if (popup.canPost(score)) {
+                if (popup.isHighScore(score)) {
                     popup.postScore(score);
                     game1.changeState(27);
                     break;
@@ -1191,7 +1191,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             if (x >= 0 && x < third) keyReleased(52);
             if (x >= third && x < third * 2) keyReleased(53);
             if (x >= Display2.width - third && x < Display2.width) keyReleased(54);
-            profile.scoreEntry.reset();
+            profile.scoreEntry.resetFlags();
         }
 
         int halfWidth = Display2.width / 2;
@@ -1219,7 +1219,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         }
 
         if (state == 10 || state == 26 || state == 27) {
-            ScorePosting.releaseResources();
+            ScorePosting.resetTouch();
         }
 
         clearKeyFlags();
@@ -1735,7 +1735,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         graphics.setClip(0, 0, Display2.width, Display2.height);
                         Sprite timeSprite = Assets.timeMarkerSprite;
                         int markerY = (Display2.height - rowHeight - ((Layer)timeSprite).getHeight()) / 2;
-                        if (popup.mode == 0) {
+                        if (popup.currentProfileIndex == 0) {
                             timeSprite.setFrame(1);
                             ((Layer)timeSprite).setPosition(Display2.width - ((Layer)timeSprite).getWidth(), markerY);
                             timeSprite.paint(graphics);
@@ -2239,7 +2239,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         graphics.setColor(15262930);
         drawFrame(graphics, sprite, hintLeft + offsetX, hintTop, Display2.width - hintLeft, hintHeight, 5);
         graphics.setColor(0);
-        graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+        graphics.setClip(0, 0, Display2.width, Display2.height);
         if (scrollDirection == 0) {
             int width = ((Layer)sprite).getWidth();
             int textY = Assets.footerHeight - graphics.getFont().getHeight() >> 1;
@@ -2466,7 +2466,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         rightSoftKeyCode = Integer.parseInt(rightKeyText);
 
         bannerHeight = getHeight();
-        TextManager.init();
+        TextManager.initFonts();
         options = new SoundPlayer();
         MathUtil.resourceClass = getClass();
         GameMain game = this;
@@ -2548,7 +2548,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollIndex = 0;
                 scrollDirection = 1;
                 Assets.loadMenu();
-                options.playIdleMusic();
+                options.playMainMusic();
                 break;
             case 4:
                 if (profile == null) {
@@ -2667,7 +2667,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollDirection = 2;
                 scrollIndex = scrollTable.length - 1;
                 nextState = state == 15 ? 20 : 18;
-                options.playGameOverMusic();
+                options.playLevelMusic();
                 break;
             case 16:
                 SoundPlayer.stopMusic();
@@ -2697,7 +2697,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 statsLabels.addElement(GameHost.texts.getCachedString("GAMEOVER"));
                 statsValues.addElement("");
                 statsLabels.addElement(GameHost.texts.getCachedString("PSCORE"));
-                statsValues.addElement("" + profile.scoreEntry.score);
+                statsValues.addElement("" + profile.scoreEntry.points);
                 statsLabels.addElement(GameHost.texts.getCachedString("BUBBLES"));
                 statsValues.addElement("" + profile.lastBubbles);
                 Profile.formatTime((long)profile.lastTime);
@@ -2709,7 +2709,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollDirection = 1;
                 break;
             case 20:
-                if (oldState != 9 && oldState != 24) options.playGameOverMusic();
+                if (oldState != 9 && oldState != 24) options.playLevelMusic();
                 break;
             case 23:
                 hintLeft = 0;
@@ -2791,7 +2791,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             case 34:
                 scrollIndex = 0;
                 scrollDirection = 1;
-                GameHost.texts.loadResourceText("/about.d", hintText);
+                GameHost.texts.loadTextResource2("/about.d", hintText);
                 prepareHint2(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth(), Display2.height - rowHeight - 2 * ((Layer)Assets.arrowSprite).getHeight());
                 break;
             default:
@@ -2832,7 +2832,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
     protected final void showNotify() {
         if (state == 3) {
-            options.playIdleMusic();
+            options.playMainMusic();
         }
         repaintCanvas();
     }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
@@ -77,7 +78,7 @@ private String[] charTable = {
         return true;
     }
 
-    public ScorePosting(String initialName, Screen panel, Font font, int posX, int posY, int mode, int viewX,
+    public ScorePosting(Display initialName, Screen panel, Font font, int posX, int posY, int mode, int viewX,
             int viewY, int viewWidth, int viewHeight) {
         Log.write("ScorePosting - in");
         this.panel = panel;
@@ -118,8 +119,8 @@ private String[] charTable = {
             this.loadScores();
         }
         this.currentProfileIndex = 0;
-        this.screenWidth = Display2.screenWidth;
-        this.screenHeight = Display2.screenHeight;
+        this.screenWidth = Display2.width;
+        this.screenHeight = Display2.height;
         this.fieldHeight = font.getHeight() + 6;
         this.rowSpacing = font.getHeight() + 6;
         this.listX = 10;
@@ -209,33 +210,33 @@ private String[] charTable = {
                 } else {
                     this.cursorBlink = 2;
                 }
-                this.panel.drawBackground(graphics);
-                if (this.panel.isReady()) {
+                this.panel.drawPopupScreen(graphics);
+                if (this.panel.isIdle()) {
                     graphics.setFont(this.font);
                     int showCursor = this.currentEditField == 0 ? 1 : 0;
                     graphics.setColor(this.textColor);
-                    graphics.drawString(this.panel.getText(0), this.headerX + 3, this.headerY, 20);
-                    this.panel.drawField(graphics, this.listX, this.listY, this.columnWidth, this.fieldHeight);
+                    graphics.drawString(this.panel.screenTitle(0), this.headerX + 3, this.headerY, 20);
+                    this.panel.drawPanel(graphics, this.listX, this.listY, this.columnWidth, this.fieldHeight);
                     graphics.drawString(this.entryText.toString(), this.listX + 3, this.listY + 3, 20);
                     if (showCursor != 0 && this.cursorBlink > 0) {
                         graphics.fillRect(this.listX + 3 + this.font.stringWidth(this.entryText.toString()),
                                 this.listY + 3, 2, this.font.getHeight());
                     }
                     TouchRegions.setPressed(this.leftPressed, this.rightPressed);
-                    TouchRegions.setOffset(ScreenSize.height >> 1);
+                    TouchRegions.setOffset(Display2.height >> 1);
                     TouchRegions.paint(graphics);
                 }
 
-                this.panel.getText(2);
-                String leftLabel = this.panel.getText(this.cursorPosition == 0 ? 10 : 3);
-                this.panel.drawLeftSoftKey(graphics, leftLabel);
-                this.drawText(graphics, this.panel.getText(2));
+                this.panel.screenTitle(2);
+                String leftLabel = this.panel.screenTitle(this.cursorPosition == 0 ? 10 : 3);
+                this.panel.drawMessageIfAny(graphics, leftLabel);
+                this.drawText(graphics, this.panel.screenTitle(2));
                 return;
             }
 
             case 2:
-                this.panel.drawBackground(graphics);
-                if (this.panel.isReady()) {
+                this.panel.drawPopupScreen(graphics);
+                if (this.panel.isIdle()) {
                     int rowWidth = this.viewWidth;
                     int rowHeight = 6 + this.font.getHeight();
                     int nameX = 3 + this.font.stringWidth("999") + 3;
@@ -252,11 +253,11 @@ private String[] charTable = {
                         int rowY = rowHeight * row;
                         if (gapDrawn == 0 && row < 8 && (this.rankLabels[this.currentProfileIndex][row + 1] == -1
                                 || this.rankLabels[this.currentProfileIndex][row + 1] > this.rankLabels[this.currentProfileIndex][row] + 1)) {
-                            this.panel.drawRow(graphics, 0, rowY, rowWidth, rowHeight, false, row == this.selectedRow);
+                            this.panel.drawButton(graphics, 0, rowY, rowWidth, rowHeight, false, row == this.selectedRow);
                             graphics.drawString("...", nameX, rowY + 3, 20);
                             gapDrawn = 1;
                         } else {
-                            this.panel.drawRow(graphics, 0, rowHeight * row, rowWidth, rowHeight,
+                            this.panel.drawButton(graphics, 0, rowHeight * row, rowWidth, rowHeight,
                                     this.occupied[this.currentProfileIndex][row], row == this.selectedRow);
                             if (this.rankLabels[this.currentProfileIndex][row] != -1) {
                                 graphics.drawString(String.valueOf(this.rankLabels[this.currentProfileIndex][row]),
@@ -270,7 +271,7 @@ private String[] charTable = {
                     graphics.translate(-this.viewX, -this.viewY - offsetY);
                 }
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                this.drawText(graphics, this.panel.getText(this.softKeyLabel));
+                this.drawText(graphics, this.panel.screenTitle(this.softKeyLabel));
                 break;
             default:
                 break;
@@ -278,7 +279,7 @@ private String[] charTable = {
     }
 
     private void drawText(Graphics graphics, String text) {
-        this.panel.drawRightSoftKey(graphics, text);
+        this.panel.drawMessage(graphics, text);
     }
 
     private void setHeaderY(int y) {
@@ -296,7 +297,7 @@ private String[] charTable = {
         boolean rightSoft = GameMain.isRightSoftKey(keyCode);
         int action = 9999;
         if (!leftSoft && !rightSoft) {
-            action = ((Canvas) GameHost.instance).getGameAction(keyCode);
+            action = ((Canvas) GameHost.game).getGameAction(keyCode);
         }
         boolean up = action == 1 | keyCode == 50;
         boolean down = action == 6 | keyCode == 56;
@@ -312,7 +313,7 @@ private String[] charTable = {
                     this.selectedChar = this.charTable[this.charIndex];
                     charSelected = true;
                 } else if (!GameMain.isLeftSoftKey(keyCode) && !GameMain.isRightSoftKey(keyCode)) {
-                    switch (((Canvas) GameHost.instance).getGameAction(keyCode)) {
+                    switch (((Canvas) GameHost.game).getGameAction(keyCode)) {
                         case 2:
                             if (this.charIndex > 0) {
                                 --this.charIndex;
@@ -383,7 +384,7 @@ private String[] charTable = {
             }
             case 2:
                 if (leftSoft) {
-                    this.panel.goBack();
+                    this.panel.startExitAnimation();
                     return;
                 }
                 if (down) {
@@ -565,17 +566,17 @@ private String[] charTable = {
                 return;
         }
         // map screen areas to the equivalent keys
-        int third = Display2.screenHeight / 3;
-        int softKeyHeight = GameHost.instance.rowHeight;
+        int third = Display2.height / 3;
+        int softKeyHeight = GameHost.game.rowHeight;
         if (y < third) {
             this.handleKey(50);
         }
-        if (y >= Display2.screenHeight - third && y < Display2.screenHeight - softKeyHeight) {
+        if (y >= Display2.height - third && y < Display2.height - softKeyHeight) {
             this.handleKey(56);
         }
 
         if (y >= third && y < third * 2) {
-            int columnThird = Display2.screenWidth / 3;
+            int columnThird = Display2.width / 3;
             if (x < columnThird) {
                 this.handleKey(52);
             }

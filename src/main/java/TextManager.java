@@ -174,13 +174,13 @@ final class TextManager {
    }
 
    final boolean loadTextResource2(String resName, StringBuffer out) {
-      Log.log("loadTextResource() - in");
+      Log.write("loadTextResource() - in");
       System.out.println("resName: " + resName);
       boolean loaded = false;
       out.setLength(0);
 
       try {
-         InputStream stream = MathUtil.loaderClass.getResourceAsStream(resName);
+         InputStream stream = MathUtil.resourceClass.getResourceAsStream(resName);
          InputStreamReader reader = new InputStreamReader(stream);
 
          for(int read = reader.read(); read != -1; read = reader.read()) {
@@ -188,16 +188,16 @@ final class TextManager {
          }
 
          loaded = true;
-         MathUtil.collectGarbage();
+         MathUtil.clear();
       } catch (Throwable e) {
-         Log.log("loadTextResource exception : " + e.toString());
+         Log.write("loadTextResource exception : " + e.toString());
       }
 
       String decoded = decodeUtf8(out.toString().getBytes());
       out.setLength(0);
       out.append(decoded);
-      MathUtil.collectGarbage();
-      Log.log("loadTextResource() - out");
+      MathUtil.clear();
+      Log.write("loadTextResource() - out");
       return loaded;
    }
 

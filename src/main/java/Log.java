@@ -1,0 +1,5 @@
+final class Log {
+    static void write(String message) {
+        System.out.println(message);
+    }
+}
