@@ -2666,7 +2666,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             case 17:
                 scrollDirection = 2;
                 scrollIndex = scrollTable.length - 1;
-                nextState = state == 15 ? 20 : 18;
+                nextState = newState == 15 ? 20 : 18;
                 options.playLevelMusic();
                 break;
             case 16:

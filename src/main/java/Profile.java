@@ -350,6 +350,8 @@ final class Profile {
         endState = 0;
         dirty = false;
         pendingSave = false;
+        // presses counted by the menus' touches are not shots
+        GameMain.keyState = 0;
         GameHost.game.clearFloatingTexts();
         GameHost.game.splashLetterOffset = 0;
     }

@@ -63,6 +63,24 @@ final class Emulator {
         settle();
     }
 
+    // holds the key down until release, so that the play loop sees it
+    static void press(int code) {
+        onEventThread(() -> GameHost.game.keyPressed(code));
+    }
+
+    static void release(int code) {
+        onEventThread(() -> GameHost.game.keyReleased(code));
+    }
+
+    // paints until the state is reached, as the play loop runs on its own
+    static void reach(int state) throws InterruptedException {
+        for (int i = 0; i < 300 && GameMain.state != state; i++) {
+            settle();
+            Thread.sleep(10);
+        }
+        settle();
+    }
+
     static void keys(int... codes) {
         for (int code : codes) {
             key(code);
