@@ -95,6 +95,7 @@ public class ArcadeTest {
         profile.gamesPlayed = 9;
         profile.scoreEntry.points = 5000;
         profile.scoreEntry.combo = 12;
+        profile.cells = new int[Profile.ROWS][Profile.COLS];
         profile.cells[0][0] = 1;
         profile.boardTop = profile.lineY() - Profile.diameter() / 2;
         profile.loaded = 2;
