@@ -1,11 +1,8 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-
-import javax.microedition.rms.RecordStore;
 
 // the stored flags (ARCADE: an arcade game can be continued) and sound settings
 final class Sound {
@@ -14,17 +11,13 @@ final class Sound {
     // reads the stored flags and settings
     static void init() {
         values.clear();
-        RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("SETTINGS", false);
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            DataInputStream stream = Profile.readRecord("SETTINGS");
             for (int count = stream.readInt(); count > 0; count--) {
                 values.put(stream.readUTF(), new Integer(stream.readInt()));
             }
         } catch (Exception e) {
             Log.write("no stored settings");
-        } finally {
-            Profile.close(store);
         }
     }
 
