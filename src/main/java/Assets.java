@@ -65,7 +65,7 @@ final class Assets {
 
     // the glyph set and the digit strips of the float texts and the bonus count
     static void loadCore() {
-        GameMain.metrics = new GlyphSet(Font.getFont(0, 1, 0), " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[]_", 77105);
+        GameMain.metrics = new GlyphSet(Font.getFont(0, 1, 8), " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[]_", 77105);
         bigNumberImage = digits(Font.getFont(0, 1, 16), 0x2040C0);
         smallNumberImage = digits(Font.getFont(0, 1, 0), 0xC02020);
         hudFont = bigNumberImage;

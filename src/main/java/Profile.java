@@ -957,7 +957,7 @@ final class Profile {
         int x = Display2.width / 2;
         int y = launcherY();
         g.setColor(0xFFFFFF);
-        g.drawLine(x, y, x + MathUtil.cos(aim) * d * 3 >> 8, y - (MathUtil.sin(aim) * d * 3 >> 8));
+        g.drawLine(x, y, x + (MathUtil.cos(aim) * d * 3 >> 8), y - (MathUtil.sin(aim) * d * 3 >> 8));
         if (shooting) {
             drawBubble(g, shotX >> 8, shotY >> 8, loaded);
         } else {

@@ -68,6 +68,12 @@ public class StoryTest {
         assertEquals(state, GameMain.state);
     }
 
+    static int statsWidth(String name) throws Exception {
+        java.lang.reflect.Field field = GameMain.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(GameHost.game);
+    }
+
     @Test
     public void a_firstLevelIsWonWithResultsTrophyAndNextLevel() throws Exception {
         playLevel();
@@ -85,6 +91,10 @@ public class StoryTest {
         assertEquals(1, profile.levelBonus[0]);
         assertEquals(30 + 100 + 150, profile.getScore());
         assertTrue(GameHost.game.statsValues.contains("+100"));
+        // the results box overflows each side of the screen by less than its frame tile, so its text stays on the screen
+        int tile = Assets.buttonSprite.getWidth();
+        int box = 2 * tile + statsWidth("statsLabelWidth") + statsWidth("statsValueWidth");
+        assertTrue("box " + box, (box - Display2.width) / 2 < tile);
         assertEquals(1, profile.cursorCol);
         Emulator.key(Emulator.RIGHT_SOFT);
         assertEquals(14, GameMain.state);
