@@ -189,34 +189,27 @@ final class Profile {
         return count;
     }
 
-    final int getScore() {
-        int score = 0;
+    // the sum of the values of the levels won
+    private int sumWon(int[] values) {
+        int sum = 0;
         for (int i = 0; i < LEVELS; i++) {
             if (levelMedals[i] >= 0) {
-                score += levelTargets[i] - levelStarts[i];
+                sum += values[i];
             }
         }
-        return score;
+        return sum;
+    }
+
+    final int getScore() {
+        return sumWon(levelTargets) - sumWon(levelStarts);
     }
 
     final int getTotalBubbles() {
-        int count = 0;
-        for (int i = 0; i < LEVELS; i++) {
-            if (levelMedals[i] >= 0) {
-                count += levelBubbles[i];
-            }
-        }
-        return count;
+        return sumWon(levelBubbles);
     }
 
     final int getTotalTime() {
-        int time = 0;
-        for (int i = 0; i < LEVELS; i++) {
-            if (levelMedals[i] >= 0) {
-                time += levelTimes[i];
-            }
-        }
-        return time;
+        return sumWon(levelTimes);
     }
 
     final int getTimeBonus(int level) {
