@@ -238,7 +238,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             graphics.setColor(16710636);
         }
 
-        graphics.fillRect(2, y + 2, w - 4, h - 4);
+        graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
         if (focused) {
             graphics.setColor(16711680);
         } else {
@@ -1632,7 +1632,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                             lineCount--;
                         } while (total > Display2.height - game5.bottomBarHeight - listTop);
                         listHeight = total;
-                        game5.hintLinesPerPage = lineCount;
+                        game5.hintLinesPerPage = lineCount + 1;
                         game5.hintPageCount = (hintLines.size() - 2) / game5.hintLinesPerPage;
                         game5.hintPageCount += (hintLines.size() - 2) % game5.hintLinesPerPage > 0 ? 1 : 0;
                     } else {
@@ -1862,7 +1862,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                             lineCount--;
                         } while (total > Display2.height - game8.bottomBarHeight);
                         listHeight = total;
-                        game8.hintLinesPerPage = lineCount;
+                        game8.hintLinesPerPage = lineCount + 1;
                         game8.hintPageCount = (game8.hintLines.size() - 2) / game8.hintLinesPerPage;
                         game8.hintPageCount += (game8.hintLines.size() - 2) % game8.hintLinesPerPage > 0 ? 1 : 0;
                     } else {
@@ -2040,6 +2040,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             return;
         } catch (Exception ex) {
             System.out.println("vyninmka je v painte: " + ex.toString() + " " + state);
+            needsRepaint = true;
         }
     }
 

@@ -789,9 +789,9 @@ final class Profile {
             levelBubbles[level] = getLevelType(level) == 2 ? scoreEntry.gems : scoreEntry.combo;
             levelTimes[level] = scoreEntry.timer;
             levelBonus[level] = firstTry ? 1 : 0;
-            if (levelMedals[level] < 0 || medal < levelMedals[level]) {
-                levelMedals[level] = medal;
-            }
+        }
+        if (levelMedals[level] < 0 || medal < levelMedals[level]) {
+            levelMedals[level] = medal;
         }
         if (level == LEVELS - 1) {
             storyMode = true;

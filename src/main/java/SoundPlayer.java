@@ -117,6 +117,10 @@ final class SoundPlayer implements PlayerListener {
                     // a playing effect is only interrupted by a higher priority
                     if (sfxPlayer == null || priority > lastSoundPriority) {
                         stopPlayer(sfxPlayer);
+                        if (sfxPlayer != null) {
+                            sfxPlayer.close();
+                            sfxPlayer = null;
+                        }
 
                         if (sfxPlayer == null) {
                             currentSoundStream = this.getClass().getResourceAsStream(currentSoundPath);
@@ -165,6 +169,10 @@ final class SoundPlayer implements PlayerListener {
         }
 
         stopMusic();
+        if (musicPlayer != null) {
+            musicPlayer.close();
+            musicPlayer = null;
+        }
         try {
             stopPlayer(sfxPlayer);
             musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");

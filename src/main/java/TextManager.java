@@ -40,6 +40,10 @@ final class TextManager {
    }
 
    static final int measureText(String text, int mode) {
+      if (mode == 1) {
+         return currentFont.stringWidth(text);
+      }
+
       GlyphSet glyphs = GameMain.metrics;
       String upper = text.toUpperCase();
       int remaining = upper.length();
@@ -112,7 +116,7 @@ final class TextManager {
    }
 
    static final void drawCentered(String text, int y, Graphics g, int mode) {
-      drawText(text, g.getClipX() + (g.getClipWidth() - measureText(text, 0)) / 2, y, g, mode);
+      drawText(text, g.getClipX() + (g.getClipWidth() - measureText(text, mode)) / 2, y, g, mode);
    }
 
    static final void drawLeft(String text, int y, Graphics g, int mode) {
@@ -120,7 +124,7 @@ final class TextManager {
    }
 
    static final void drawRight(String text, int y, Graphics g, int mode) {
-      drawText(text, g.getClipX() + (g.getClipWidth() - measureText(text, 0) - 3), y, g, mode);
+      drawText(text, g.getClipX() + (g.getClipWidth() - measureText(text, mode) - 3), y, g, mode);
    }
 
    static final void drawImageText(Graphics g, Image image, String text, int x, int y) {
@@ -178,10 +182,11 @@ final class TextManager {
       System.out.println("resName: " + resName);
       boolean loaded = false;
       out.setLength(0);
+      InputStreamReader reader = null;
 
       try {
          InputStream stream = MathUtil.resourceClass.getResourceAsStream(resName);
-         InputStreamReader reader = new InputStreamReader(stream);
+         reader = new InputStreamReader(stream);
 
          for(int read = reader.read(); read != -1; read = reader.read()) {
             out.append((char)read);
@@ -191,6 +196,13 @@ final class TextManager {
          MathUtil.clear();
       } catch (Throwable e) {
          Log.write("loadTextResource exception : " + e.toString());
+      } finally {
+         if (reader != null) {
+            try {
+               reader.close();
+            } catch (Throwable e) {
+            }
+         }
       }
 
       String decoded = decodeUtf8(out.toString().getBytes());
@@ -239,7 +251,9 @@ final class TextManager {
          return (String)this.cache.get(key);
       } else {
          String value = this.getString2(key);
-         this.cache.put(key, value);
+         if (value != null) {
+            this.cache.put(key, value);
+         }
          return value;
       }
    }

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -23,6 +26,16 @@ public class MenuScreensTest {
         assertTrue(SoundPlayer.musicEnabled);
         assertEquals(75, SoundPlayer.musicVolumeLevel);
         assertNotNull(GameMain.metrics.image);
+        // a text key that the resource lacks comes back as null, each time it is asked for
+        assertNull(GameHost.texts.getCachedString("NO_SUCH_KEY"));
+        assertNull(GameHost.texts.getCachedString("NO_SUCH_KEY"));
+        // a paint that fails does not stop the next one drawing the menu
+        Emulator.onEventThread(() -> GameHost.game.paint(null));
+        Image shot = Image.createImage(240, 320);
+        Emulator.onEventThread(() -> GameHost.game.paint(shot.getGraphics()));
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 120, 5, 1, 1);
+        assertNotEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
         Emulator.item(4, 7);
         assertEquals(8, GameMain.state);
         Emulator.key(Emulator.LEFT_SOFT);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -76,7 +78,12 @@ public class StoryTest {
 
     @Test
     public void a_firstLevelIsWonWithResultsTrophyAndNextLevel() throws Exception {
+        java.lang.reflect.Field music = SoundPlayer.class.getDeclaredField("musicPlayer");
+        music.setAccessible(true);
+        Player menuMusic = (Player)music.get(null);
         playLevel();
+        // the menu's music player is closed when the map's music replaces it
+        assertEquals(Player.CLOSED, menuMusic.getState());
         assertEquals(0, GameMain.profile.currentLevel);
         pauseAndLayAMatch();
         shoot();
