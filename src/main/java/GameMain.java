@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 final class GameMain extends GameCanvas implements Runnable, Screen {
     static Profile profile = null;
-    static Menu menu = null;
+    static Sparks sparks = null;
 
     private static ScorePosting popup = null;
     private static HintBox hintBox = null;
@@ -319,7 +319,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 SoundPlayer.soundEnabled = false;
                 SoundPlayer.soundVolumeLevel = 0;
             }
-            Sound.stop();
+            Settings.storeSound();
             if (softLeftPressed || softRightPressed) {
                 game.scrollDirection = 2;
                 game.scrollIndex = game.scrollTable.length - 1;
@@ -340,7 +340,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 if (selectedIndex == 0) {
                     game.scrollDirection = 2;
                     game.scrollIndex = game.scrollTable.length - 1;
-                    game.nextState = Sound.isUnlocked("ARCADE") ? 28 : 16;
+                    game.nextState = Settings.isSet("ARCADE") ? 28 : 16;
                 }
                 if (selectedIndex == 1) {
                     game.scrollDirection = 2;
@@ -542,7 +542,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         break;
                     }
                     if (selectedIndex == mapIndex && firePressed) {
-                        Sound.stop();
+                        Settings.storeSound();
                         game.scrollDirection = 2;
                         game.scrollIndex = game.scrollTable.length - 1;
                         game.nextState = 23;
@@ -596,7 +596,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     }
                 }
                 if (softLeftPressed) {
-                    Sound.stop();
+                    Settings.storeSound();
                     game.scrollDirection = 2;
                     game.scrollIndex = game.scrollTable.length - 1;
                     if (state == 9) {
@@ -1262,8 +1262,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         Assets.loadGame();
                         Assets.loadMenus();
                         profile = new Profile();
-                        menu = new Menu();
-                        menu.init();
+                        sparks = new Sparks();
+                        sparks.init();
                         if (Assets.splashImage == null) {
                             state = 2;
                         } else {
@@ -1487,12 +1487,12 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
                     if (splashProgress % 10 == 0 && splashProgress < Assets.splashImage.getWidth()) {
                         for (int row = 0; row < Assets.splashImage.getHeight(); row += 13) {
-                            menu.add(splashX + splashProgress, splashY + row + MathUtil.random(2), 5);
+                            sparks.add(splashX + splashProgress, splashY + row + MathUtil.random(2), 5);
                         }
                     }
 
                     if (splashProgress < Assets.splashImage.getWidth()) splashProgress += 5;
-                    menu.draw(graphics);
+                    sparks.draw(graphics);
                 }
                 break;
             case 2:
@@ -1972,12 +1972,12 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                             int bonus = Profile.getBonus(i);
                             bonusScore += bonus;
                             addFloatNumber(midX + 10 * MathUtil.random(2), 75, bonus);
-                            menu.add(midX + MathUtil.random(2), 75 + MathUtil.random(2), Assets.sparkImage);
-                            menu.add(midX + MathUtil.random(2), 75 + MathUtil.random(2), Assets.sparkImage);
+                            sparks.add(midX + MathUtil.random(2), 75 + MathUtil.random(2), Assets.sparkImage);
+                            sparks.add(midX + MathUtil.random(2), 75 + MathUtil.random(2), Assets.sparkImage);
                         }
                         activeCount++;
                     }
-                    menu.draw(graphics);
+                    sparks.draw(graphics);
                     drawFloatTexts(graphics);
                     if (activeCount <= 1) stepTransition();
                     drawRightBox(graphics, Assets.panelSprite, GameHost.texts.getCachedString("CONTINUE"), 5);
@@ -2495,8 +2495,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
     }
 
     public final void start() {
-        Sound.init();
-        Sound.prepare();
+        Settings.init();
+        Settings.prepare();
         state = 25;
         gameThread = new Thread(this);
         gameThread.start();

@@ -247,7 +247,7 @@ final class Profile {
 
     // the flag and its saved game are one: dropping the flag drops the game
     final void storeFlag(String name, boolean value) {
-        Sound.store(name, value);
+        Settings.store(name, value);
     }
 
     // drops the saved arcade game
@@ -392,7 +392,7 @@ final class Profile {
 
     // the arcade game: the saved one when there is one, else a fresh board
     final void loadLevelState() {
-        if (Sound.isUnlocked("ARCADE")) {
+        if (Settings.isSet("ARCADE")) {
             try {
                 DataInputStream stream = readRecord("ARCADE");
                 parity = stream.readInt();

@@ -31,12 +31,12 @@ public class ArcadeTest {
         profile.scoreEntry.addPoints(70);
         int[] top = (int[])profile.cells[0].clone();
         Emulator.key(Emulator.LEFT_SOFT);
-        for (int i = 0; i < 100 && !Sound.isUnlocked("ARCADE"); i++) {
+        for (int i = 0; i < 100 && !Settings.isSet("ARCADE"); i++) {
             Thread.sleep(10);
         }
         // the program is closed in mid-game and started again
-        Sound.init();
-        assertTrue(Sound.isUnlocked("ARCADE"));
+        Settings.init();
+        assertTrue(Settings.isSet("ARCADE"));
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.onEventThread(() -> GameHost.game.changeState(3));
         Emulator.item(0, 7);
@@ -45,19 +45,19 @@ public class ArcadeTest {
         Emulator.reach(18);
         assertEquals(70, GameMain.profile.scoreEntry.points);
         assertEquals(top[3], GameMain.profile.cells[0][3]);
-        assertFalse(Sound.isUnlocked("ARCADE"));
+        assertFalse(Settings.isSet("ARCADE"));
         // pause > MENU leaves without a saved game
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.keys(Emulator.DOWN, Emulator.FIRE);
         assertEquals(3, GameMain.state);
-        assertFalse(Sound.isUnlocked("ARCADE"));
+        assertFalse(Settings.isSet("ARCADE"));
     }
 
     @Test
     public void b_newGameOverASavedOneAsksAndStartsFresh() throws Exception {
         startArcade();
         GameMain.profile.scoreEntry.addPoints(40);
-        for (int i = 0; i < 100 && !Sound.isUnlocked("ARCADE"); i++) {
+        for (int i = 0; i < 100 && !Settings.isSet("ARCADE"); i++) {
             Thread.sleep(10);
         }
         Emulator.key(Emulator.RIGHT_SOFT);
@@ -67,11 +67,11 @@ public class ArcadeTest {
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(16, GameMain.state);
         assertEquals(0, GameMain.profile.scoreEntry.points);
-        assertFalse(Sound.isUnlocked("ARCADE"));
+        assertFalse(Settings.isSet("ARCADE"));
         Emulator.key(Emulator.FIRE);
         Emulator.reach(18);
         GameMain.profile.scoreEntry.addPoints(40);
-        for (int i = 0; i < 100 && !Sound.isUnlocked("ARCADE"); i++) {
+        for (int i = 0; i < 100 && !Settings.isSet("ARCADE"); i++) {
             Thread.sleep(10);
         }
         Emulator.key(Emulator.RIGHT_SOFT);
@@ -118,7 +118,7 @@ public class ArcadeTest {
         assertTrue(played < stored.gamesPlayed);
         assertEquals(12, profile.lastBubbles);
         assertTrue(stored.totalScore >= 5000);
-        assertFalse(Sound.isUnlocked("ARCADE"));
+        assertFalse(Settings.isSet("ARCADE"));
         Emulator.key(Emulator.RIGHT_SOFT);
         assertEquals(26, GameMain.state);
         Emulator.key(Emulator.LEFT_SOFT);

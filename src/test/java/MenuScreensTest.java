@@ -64,9 +64,9 @@ public class MenuScreensTest {
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(3, GameMain.state);
         // the settings are stored when the options are left
-        Sound.init();
+        Settings.init();
         SoundPlayer.musicVolumeLevel = 0;
-        Sound.prepare();
+        Settings.prepare();
         assertEquals(music - 25, SoundPlayer.musicVolumeLevel);
     }
 

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 // the stored flags (ARCADE: an arcade game can be continued) and sound settings
-final class Sound {
+final class Settings {
     private static Hashtable values = new Hashtable();
 
     // reads the stored flags and settings
@@ -29,7 +29,7 @@ final class Sound {
     }
 
     // stops the music when it has been switched off and stores the settings
-    static void stop() {
+    static void storeSound() {
         if (!SoundPlayer.musicEnabled) {
             SoundPlayer.stopMusic();
         }
@@ -39,7 +39,7 @@ final class Sound {
         save();
     }
 
-    static boolean isUnlocked(String name) {
+    static boolean isSet(String name) {
         return get(name) != 0;
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // the spark particles of the splash and the bonus screen
-final class Menu {
+final class Sparks {
     private int[] x;
     private int[] y;
     private int[] speedX;
