@@ -441,7 +441,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     game.hintLeft = 0;
                     game.hintWidth = Display2.width - 2 * (((Layer)Assets.arrowSprite).getWidth() + game.hintLeft);
                     GameHost.texts.loadText("TR0", hintText);
-                    game.prepareHint2(
+                    game.prepareHint(
                         game.gridWidth - 2 * ((Layer)Assets.arrowSprite).getWidth(), -1);
                     game.hintTop = (Display2.height - (game.hintHeight + 2 * ((Layer)Assets.arrowSprite).getHeight())) / 2;
                     game.scrollDirection = 2;
@@ -472,14 +472,14 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 if (selectedIndex > 0) selectedIndex--;
                 else selectedIndex = 11;
                 GameHost.texts.loadText("TR" + selectedIndex, hintText);
-                game.prepareHint2(
+                game.prepareHint(
                     game.gridWidth - 2 * ((Layer)Assets.arrowSprite).getWidth(), -1);
             }
             if (rightPressed) {
                 if (selectedIndex < 11) selectedIndex++;
                 else selectedIndex = 0;
                 GameHost.texts.loadText("TR" + selectedIndex, hintText);
-                game.prepareHint2(
+                game.prepareHint(
                     game.gridWidth - 2 * ((Layer)Assets.arrowSprite).getWidth(), -1);
             }
         case 6:
@@ -568,7 +568,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     }
                     if (selectedIndex == vibrationIndex) {
                         vibrationOn = !vibrationOn;
-                        vibrate2(50);
+                        vibrate(50);
                     }
                     if (selectedIndex == musicIndex) {
                         if (SoundPlayer.musicVolumeLevel == 0) {
@@ -611,7 +611,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 if (leftPressed) {
                     if (selectedIndex == vibrationIndex) {
                         vibrationOn = !vibrationOn;
-                        vibrate2(50);
+                        vibrate(50);
                     }
                     if (selectedIndex == musicIndex) {
                         if (SoundPlayer.musicVolumeLevel > 25) SoundPlayer.musicVolumeLevel -= 25;
@@ -1066,7 +1066,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         if (y >= cellY && y < cellY + cellHeight && x >= cellX && x < cellX + Assets.cellWidth) {
                             selectedIndex = cell;
                             GameHost.texts.loadText("TR" + selectedIndex, hintText);
-                            prepareHint2(
+                            prepareHint(
                                 gridWidth - 2 * ((Layer)Assets.buttonSprite).getWidth(), -1);
                         }
                         remaining--; col++; cellX += Assets.cellWidth;
@@ -1815,7 +1815,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             case 19:
                 drawBackground(graphics);
                 drawStats(graphics);
-                drawRightBox(graphics, Assets.panelSprite, GameHost.texts.getString2("CONTINUE"), 5);
+                drawRightBox(graphics, Assets.panelSprite, GameHost.texts.getString("CONTINUE"), 5);
                 stepTransition();
                 break;
             case 21:
@@ -2446,7 +2446,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         drawTitledBox(graphics, Assets.buttonSprite, GameHost.texts.getCachedString("BACK"), 4);
     }
 
-    static void vibrate2(int duration) {
+    static void vibrate(int duration) {
         if (vibrationOn) {
             try {
                 Display.getDisplay(GameHost.midlet).vibrate(duration);
@@ -2612,7 +2612,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollIndex = 0;
                 scrollDirection = 1;
                 GameHost.texts.loadText("INS", hintText);
-                prepareHint2(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth(), Display2.height - rowHeight - 2 * ((Layer)Assets.arrowSprite).getHeight());
+                prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth(), Display2.height - rowHeight - 2 * ((Layer)Assets.arrowSprite).getHeight());
                 break;
             case 10:
                 scrollIndex = 0;
@@ -2638,7 +2638,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 GameHost.texts.loadText("TO", hintText);
                 hintLeft = 0;
                 hintWidth = Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth();
-                prepareHint2(hintWidth, -1);
+                prepareHint(hintWidth, -1);
                 hintTop = (Display2.height - (hintHeight + 2 * ((Layer)Assets.arrowSprite).getHeight())) / 2;
                 break;
             case 14:
@@ -2650,10 +2650,10 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 hintLeft = -6 + ((Layer)Assets.splashSprite).getWidth() + 5;
                 if (profile.currentLevel < 50) {
                     GameHost.texts.loadText("" + profile.currentLevel, hintText);
-                    prepareHint2(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
+                    prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
                 } else {
                     GameHost.texts.loadText("1", hintText);
-                    prepareHint2(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
+                    prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
                 }
                 if (hintPageCount == 1) {
                     int lineHeightLocal = hintBox.font.getHeight();
@@ -2683,7 +2683,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 hintTop = Display2.height / 3;
                 hintLeft = -6 + ((Layer)Assets.splashSprite).getWidth() + 5;
                 GameHost.texts.loadText("ARC", hintText);
-                prepareHint2(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
+                prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
                 if (hintPageCount == 1) {
                     int lineHeightLocal = hintBox.font.getHeight();
                     hintLinesPerPage = hintLines.size() - 2;
@@ -2715,7 +2715,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             case 23:
                 hintLeft = 0;
                 hintWidth = Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth();
-                prepareHint2(hintWidth, -1);
+                prepareHint(hintWidth, -1);
                 hintTop = (Display2.height - (hintHeight + 2 * ((Layer)Assets.arrowSprite).getHeight())) / 2;
                 selectedIndex = 0;
                 scrollIndex = 0;
@@ -2726,7 +2726,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 GameHost.texts.loadText("TR" + selectedSprite, hintText);
                 hintLeft = 10;
                 hintWidth = Display2.width - 2 * (((Layer)Assets.arrowSprite).getWidth() + hintLeft);
-                prepareHint2(hintWidth, -1);
+                prepareHint(hintWidth, -1);
                 selectedIndex = 0;
                 scrollIndex = 0;
                 scrollDirection = 1;
@@ -2792,8 +2792,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             case 34:
                 scrollIndex = 0;
                 scrollDirection = 1;
-                GameHost.texts.loadTextResource2("/about.d", hintText);
-                prepareHint2(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth(), Display2.height - rowHeight - 2 * ((Layer)Assets.arrowSprite).getHeight());
+                GameHost.texts.loadTextResource("/about.d", hintText);
+                prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth(), Display2.height - rowHeight - 2 * ((Layer)Assets.arrowSprite).getHeight());
                 break;
             default:
                 break;
@@ -2803,7 +2803,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         }
     }
 
-    private void prepareHint2(int width, int height) {
+    private void prepareHint(int width, int height) {
         Log.write("prepareHint() - in");
         hintLines = null;
         MathUtil.clear();

@@ -753,7 +753,7 @@ final class Profile {
 
     final void lose() {
         shooting = false;
-        GameMain.vibrate2(300);
+        GameMain.vibrate(300);
         if (arcadeMode) {
             lastBubbles = scoreEntry.combo;
             lastTime = scoreEntry.timer;

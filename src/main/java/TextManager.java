@@ -177,7 +177,7 @@ final class TextManager {
       System.gc();
    }
 
-   final boolean loadTextResource2(String resName, StringBuffer out) {
+   final boolean loadTextResource(String resName, StringBuffer out) {
       Log.write("loadTextResource() - in");
       System.out.println("resName: " + resName);
       boolean loaded = false;
@@ -213,7 +213,7 @@ final class TextManager {
       return loaded;
    }
 
-   final String getString2(String key) {
+   final String getString(String key) {
       InputStream stream = null;
 
       try {
@@ -250,7 +250,7 @@ final class TextManager {
       if (this.cache.containsKey(key)) {
          return (String)this.cache.get(key);
       } else {
-         String value = this.getString2(key);
+         String value = this.getString(key);
          if (value != null) {
             this.cache.put(key, value);
          }
