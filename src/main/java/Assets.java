@@ -27,7 +27,7 @@ final class Assets {
     static int minLineHeight = 12;
     static int iconSpacing = 24;
 
-    static Sprite bubbleSprite;
+    static Sprite trophySprite;
     static Image emptyCellImage;
     static Image cellHighlightImage;
     static Sprite medalIcons;
@@ -37,9 +37,9 @@ final class Assets {
     static Image sparkImage;
 
     static Image splashImage;
-    static Sprite highlightSprite;
-    static Sprite splashSprite;
-    static Sprite splashSpriteAlt;
+    static Sprite worldSprite;
+    static Sprite mascotSprite;
+    static Sprite mascotSpriteAlt;
 
     static Image scoreBanner;
     static Image scoreBannerBottom;
@@ -65,7 +65,7 @@ final class Assets {
 
     // the glyph set and the digit strips of the float texts and the bonus count
     static void loadCore() {
-        GameMain.metrics = new GlyphSet(Font.getFont(0, 1, 8), " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[]_", 77105);
+        GameMain.glyphs = new GlyphSet(Font.getFont(0, 1, 8), " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[]_", 77105);
         bigNumberImage = digits(Font.getFont(0, 1, 16), 0x2040C0);
         smallNumberImage = digits(Font.getFont(0, 1, 0), 0xC02020);
         hudFont = bigNumberImage;
@@ -84,7 +84,7 @@ final class Assets {
 
     // trophies, medals and the markers of the lists
     static void loadGame() {
-        bubbleSprite = sprite("/t.png", cellWidth, cellHeight);
+        trophySprite = sprite("/t.png", cellWidth, cellHeight);
         emptyCellImage = MathUtil.loadImage("/c.png");
         cellHighlightImage = MathUtil.loadImage("/ch.png");
         medalIcons = sprite("/m.png", 12, 12);
@@ -120,8 +120,8 @@ final class Assets {
     }
 
     // the world buttons of the map
-    static void loadHud() {
-        highlightSprite = sprite("/h.png", 40, 40);
+    static void loadMap() {
+        worldSprite = sprite("/h.png", 40, 40);
     }
 
     // sizes the level grid's five columns to the screen
@@ -130,19 +130,19 @@ final class Assets {
     }
 
     // the mascot beside the hints
-    static void loadTextAssets() {
-        splashSprite = sprite("/k.png", 60, 80);
-        splashSpriteAlt = sprite("/k3.png", 60, 80);
+    static void loadMascot() {
+        mascotSprite = sprite("/k.png", 60, 80);
+        mascotSpriteAlt = sprite("/k3.png", 60, 80);
     }
 
-    static void releaseHud() {
-        highlightSprite = null;
-        splashSprite = null;
-        splashSpriteAlt = null;
+    static void releaseMap() {
+        worldSprite = null;
+        mascotSprite = null;
+        mascotSpriteAlt = null;
     }
 
     // the bonus count
-    static void loadExtra() {
+    static void loadBonus() {
         scoreBanner = MathUtil.loadImage("/sb.png");
         scoreBannerBottom = MathUtil.loadImage("/sbb.png");
         bgImageTop = MathUtil.loadImage("/e.png");

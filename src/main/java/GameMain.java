@@ -14,7 +14,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
     private static ScorePosting popup = null;
     private static HintBox hintBox = null;
 
-    static SoundPlayer options = null;
+    static SoundPlayer soundPlayer = null;
     static int state;
 
     private static int splashCountdown;
@@ -70,10 +70,10 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
     private int gridColumns, gridRows;
     private int gridWidth;
 
-    int splashLetterOffset = 0;
-    int selectedSprite;
+    int trophyCountdown = 0;
+    int trophyIndex;
 
-    String playerName;
+    String trophyTitle;
 
     private int lineHeight = 0;
     private int bottomLineHeight = 0;
@@ -92,7 +92,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
     private int returnState;
     final int[] scrollTable = {-20,-10,0,10,30,50,80,105,110,120,115,95,80,95,105,100,100};
 
-    static GlyphSet metrics = null;
+    static GlyphSet glyphs = null;
 
     private int splashProgress = 0;
 
@@ -428,7 +428,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     game.statsValues.addElement("x" + profile.getMedals(2));
                     game.statsLabels.addElement(GameHost.texts.getCachedString("ASCORE"));
                     game.statsValues.addElement("" + profile.getScore());
-                    if (profile.storyMode) {
+                    if (profile.storyDone) {
                         game.statsLabels.addElement(GameHost.texts.getCachedString("COMPLETED_AT"));
                         game.statsValues.addElement("100%");
                     } else {
@@ -592,7 +592,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                             SoundPlayer.soundVolumeLevel = 0;
                             SoundPlayer.soundEnabled = false;
                         }
-                        if (SoundPlayer.soundEnabled) options.playDefaultSound();
+                        if (SoundPlayer.soundEnabled) soundPlayer.playDefaultSound();
                     }
                 }
                 if (softLeftPressed) {
@@ -600,7 +600,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     game.scrollDirection = 2;
                     game.scrollIndex = game.scrollTable.length - 1;
                     if (state == 9) {
-                        profile.scoreEntry.resetFlags();
+                        profile.gameState.resetFlags();
                         game.nextState = 20;
                         profile.pendingSave = true;
                     } else {
@@ -627,7 +627,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                             SoundPlayer.soundEnabled = false;
                             SoundPlayer.soundVolumeLevel = 0;
                         }
-                        if (SoundPlayer.soundEnabled) options.playDefaultSound();
+                        if (SoundPlayer.soundEnabled) soundPlayer.playDefaultSound();
                     }
                 }
                 break;
@@ -661,7 +661,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         profile = new Profile();
                         profile.init();
                     }
-                    profile.commitName();
+                    profile.dropArcadeGame();
                     break;
                 }
                 if (game1.pendingAction == 2) {
@@ -777,9 +777,9 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 if (profile.cursorRow < 4) profile.cursorRow++; else profile.cursorRow = 0;
                 profile.cursorCol = 0;
             }
-            if (firePressed && profile.isNameComplete()) {
+            if (firePressed && profile.isWorldOpen()) {
                 game1.changeState(12);
-                profile.refreshLetters();
+                profile.refreshLocks();
             }
             break;
         case 12:
@@ -791,12 +791,12 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             }
 
             if (softRightPressed) {
-                if (profile.letters[profile.cursorRow * 10 + profile.cursorCol] == 0) {
-                    if (profile.storyMode) {
+                if (profile.locked[profile.cursorRow * 10 + profile.cursorCol] == 0) {
+                    if (profile.storyDone) {
                         game1.scrollDirection = 2;
                         game1.scrollIndex = game1.scrollTable.length - 1;
                         game1.nextState = 13;
-                    } else if (profile.letters[profile.cursorRow * 10 + profile.cursorCol] == 0) {
+                    } else if (profile.locked[profile.cursorRow * 10 + profile.cursorCol] == 0) {
                         game1.changeState(14);
                     }
                 }
@@ -809,7 +809,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 } else {
                     profile.cursorCol = 9;
                 }
-                profile.refreshLetters();
+                profile.refreshLocks();
                 return;
             }
 
@@ -819,16 +819,16 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 } else {
                     profile.cursorCol = 0;
                 }
-                profile.refreshLetters();
+                profile.refreshLocks();
                 return;
             }
 
             if (firePressed) {
-                if (profile.storyMode) {
+                if (profile.storyDone) {
                     game1.scrollDirection = 2;
                     game1.scrollIndex = game1.scrollTable.length - 1;
                     game1.nextState = 13;
-                } else if (profile.letters[profile.cursorRow * 10 + profile.cursorCol] == 0) {
+                } else if (profile.locked[profile.cursorRow * 10 + profile.cursorCol] == 0) {
                     game1.changeState(14);
                 }
                 return;
@@ -873,8 +873,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         case 19:
             if (softRightPressed) {
                 game1.openPopup();
-                if (popup.isHighScore(profile.scoreEntry.points)) {
-                    popup.postScore(profile.scoreEntry.points);
+                if (popup.isHighScore(profile.gameState.points)) {
+                    popup.postScore(profile.gameState.points);
                     game1.changeState(26);
                     return;
                 }
@@ -887,8 +887,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         case 21:
         case 22:
             if (softRightPressed) {
-                if (state == 21 && profile.storyMode) {
-                    if (profile.getMedals(0) == 50 && profile.levelUnlocked(11)) {
+                if (state == 21 && profile.storyDone) {
+                    if (profile.getMedals(0) == 50 && profile.hasTrophy(11)) {
                         game1.changeState(24);
                         return;
                     } else {
@@ -899,7 +899,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     game1.changeState(14);
                 }
             }
-            if (softLeftPressed && (state != 21 || !profile.storyMode)) {
+            if (softLeftPressed && (state != 21 || !profile.storyDone)) {
                 game1.changeState(11);
                 return;
             }
@@ -916,11 +916,11 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             if (softLeftPressed) {
                 game1.scrollDirection = 2;
                 game1.scrollIndex = game1.scrollTable.length - 1;
-                if (profile.storyMode) {
+                if (profile.storyDone) {
                     game1.nextState = 30;
                     return;
                 } else {
-                    profile.scoreEntry.resetFlags();
+                    profile.gameState.resetFlags();
                     game1.nextState = 20;
                     profile.pendingSave = true;
                 }
@@ -1103,7 +1103,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     for (int i = 0; i < 5; i++) {
                         if (x >= firstRowY && x < firstRowY + Assets.optionCellSize) {
                             profile.cursorCol = i;
-                            profile.refreshLetters();
+                            profile.refreshLocks();
                         }
                         firstRowY += Assets.optionCellSize + 3;
                     }
@@ -1114,14 +1114,14 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     for (int i = 0; i < 5; i++) {
                         if (x >= secondRowY && x < secondRowY + Assets.optionCellSize) {
                             profile.cursorCol = i + 5;
-                            profile.refreshLetters();
+                            profile.refreshLocks();
                         }
                         secondRowY += Assets.optionCellSize + 3;
                     }
                 }
             } else if (state == 11) {
-                int width = ((Layer)Assets.highlightSprite).getWidth();
-                int height = ((Layer)Assets.highlightSprite).getHeight();
+                int width = ((Layer)Assets.worldSprite).getWidth();
+                int height = ((Layer)Assets.worldSprite).getHeight();
                 if (x >= profile.buttonX[0] && x < profile.buttonX[0] + width && y >= profile.buttonY[0] && y < profile.buttonY[0] + height) { profile.cursorRow = 0; keyPressed(53); }
                 if (x >= profile.buttonX[5] && x < profile.buttonX[5] + width && y >= profile.buttonY[5] && y < profile.buttonY[5] + height) { profile.cursorRow = 1; keyPressed(53); }
                 if (x >= profile.buttonX[10] && x < profile.buttonX[10] + width && y >= profile.buttonY[10] && y < profile.buttonY[10] + height) { profile.cursorRow = 2; keyPressed(53); }
@@ -1191,7 +1191,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             if (x >= 0 && x < third) keyReleased(52);
             if (x >= third && x < third * 2) keyReleased(53);
             if (x >= Display2.width - third && x < Display2.width) keyReleased(54);
-            profile.scoreEntry.resetFlags();
+            profile.gameState.resetFlags();
         }
 
         int halfWidth = Display2.width / 2;
@@ -1248,11 +1248,11 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     case 18:
                     case 20:
                         profile.tick();
-                        if (splashLetterOffset > 0) {
-                            splashLetterOffset -= 30;
-                            if (splashLetterOffset <= 0) {
+                        if (trophyCountdown > 0) {
+                            trophyCountdown -= 30;
+                            if (trophyCountdown <= 0) {
                                 changeState(24);
-                                splashLetterOffset = 0;
+                                trophyCountdown = 0;
                             }
                         }
                         repaint();
@@ -1595,16 +1595,16 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     if (game5.scrollDirection == 0) {
                         int cellX = boxX + ((Layer)Assets.buttonSprite).getWidth();
                         int cellY = boxY + ((Layer)Assets.buttonSprite).getHeight();
-                        Sprite bubbleSprite = Assets.bubbleSprite;
+                        Sprite trophySprite = Assets.trophySprite;
                         int remaining = 12;
                         for (int row = 0; row < game5.gridRows && remaining > 0; row++) {
                             int col = 0;
                             while (col < game5.gridColumns && remaining > 0) {
                                 int cell = row * game5.gridColumns + col;
                                 if (profile.achievements[cell] > 0) {
-                                    bubbleSprite.setFrame(cell);
-                                    ((Layer)bubbleSprite).setPosition(cellX, cellY);
-                                    bubbleSprite.paint(graphics5);
+                                    trophySprite.setFrame(cell);
+                                    ((Layer)trophySprite).setPosition(cellX, cellY);
+                                    trophySprite.paint(graphics5);
                                 } else {
                                     graphics5.drawImage(Assets.emptyCellImage, cellX, cellY, 20);
                                 }
@@ -1759,7 +1759,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 {
                     profile.draw(graphics);
                     graphics.setClip(0, 0, Display2.width, Display2.height);
-                    drawSplashLock(graphics, 0);
+                    drawMascot(graphics, 0);
                     int height1 = ((Layer)Assets.arrowSprite).getHeight();
                     if (scrollDirection != 0) {
                         slideOffset = Display2.width - hintLeft - Display2.mapRange(scrollTable[scrollIndex], 100, Display2.width - hintLeft);
@@ -1801,7 +1801,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                             offset = 2;
                         }
                     }
-                    drawSplashLock(graphics, offset);
+                    drawMascot(graphics, offset);
                     stepTransition();
                     break;
                 }
@@ -1810,7 +1810,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 profile.draw(graphics);
                 blinkPhase = 0;
                 graphics.setClip(0, 0, Display2.width, Display2.height);
-                drawSplashLock(graphics, 0);
+                drawMascot(graphics, 0);
                 break;
             case 19:
                 drawBackground(graphics);
@@ -1822,7 +1822,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 drawBackground(graphics);
                 drawStats(graphics);
                 stepTransition();
-                if (!profile.storyMode) {
+                if (!profile.storyDone) {
                     drawTitledBox(graphics, Assets.panelSprite, GameHost.texts.getCachedString("MAP"), 5);
                 }
                 drawRightBox(graphics, Assets.panelSprite, GameHost.texts.getCachedString("CONTINUE"), 5);
@@ -1886,13 +1886,13 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         graphics8.setColor(16777215);
                         graphics8.drawRect(width + 10, boxY + height, boxWidth - width * 2, margin);
                         graphics8.setColor(0);
-                        TextManager.drawCentered(game8.playerName, boxY + height + margin - 1, graphics8, 0);
+                        TextManager.drawCentered(game8.trophyTitle, boxY + height + margin - 1, graphics8, 0);
                         int iconTop = boxY + (height + margin);
                         graphics8.setColor(16774863);
                         int iconGap = Assets.cellHeight / 4;
                         graphics8.fillRoundRect((Display2.width - Assets.cellWidth) / 2, iconTop + iconGap + 2, Assets.cellWidth, iconGap * 3, 4, 4);
                         Sprite playerSprite;
-                        (playerSprite = Assets.bubbleSprite).setFrame(game8.selectedSprite);
+                        (playerSprite = Assets.trophySprite).setFrame(game8.trophyIndex);
                         ((Layer)playerSprite).setPosition((Display2.width - Assets.cellWidth) / 2, iconTop + 2);
                         playerSprite.paint(graphics8);
                         int listY = iconTop + (Assets.cellHeight + 4);
@@ -1926,7 +1926,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     Sprite itemSprite = Assets.panelSprite;
                     int firstY, secondY;
                     firstY = secondY = (Display2.height - 2 * (game9.rowHeight + 3)) / 2;
-                    if (state == 32 && profile.storyMode) {
+                    if (state == 32 && profile.storyDone) {
                         game9.drawMenuItem(graphics9, game9.listMargin, firstY, itemSprite, GameHost.texts.getCachedString("STATS_STORY"), 0, 5);
                     } else {
                         game9.drawMenuItem(graphics9, game9.listMargin, firstY, itemSprite, GameHost.texts.getCachedString("CONTINUE"), 0, 5);
@@ -1955,7 +1955,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         midX - timeText.length() * Assets.hudCharWidth / 2, 75 + Assets.scoreBanner.getHeight() / 2);
                     graphics.setClip(0, 0, Display2.width, Display2.height);
                     int angle = (int)(frameCount % 90L) << 2;
-                    Sprite bubbleSprite = Assets.bubbleSprite;
+                    Sprite trophySprite = Assets.trophySprite;
                     int activeCount = 0;
                     for (int i = 0; i < 12; i++) {
                         if (bubbleScores[i] <= 0) { angle += 30; continue; }
@@ -1963,9 +1963,9 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         if ((radius = bubbleScores[i]) > 75) radius = 75;
                         int bx = midX + (MathUtil.cos((long)angle) * radius >> 8);
                         int by = 75 + (MathUtil.sin((long)angle) * radius >> 8);
-                        ((Layer)bubbleSprite).setPosition(bx - Assets.cellWidth / 2, by - Assets.cellHeight / 2);
-                        bubbleSprite.setFrame(i);
-                        bubbleSprite.paint(graphics);
+                        ((Layer)trophySprite).setPosition(bx - Assets.cellWidth / 2, by - Assets.cellHeight / 2);
+                        trophySprite.setFrame(i);
+                        trophySprite.paint(graphics);
                         angle += 30;
                         bubbleScores[i] -= 2;
                         if (bubbleScores[i] <= 0) {
@@ -2044,12 +2044,12 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         }
     }
 
-    private void drawSplashLock(Graphics graphics, int index) {
+    private void drawMascot(Graphics graphics, int index) {
         graphics.setColor(16711680);
-        Sprite sprite = Assets.splashSprite;
+        Sprite sprite = Assets.mascotSprite;
 
-        if (blinkPhase == 5 && Assets.splashSpriteAlt != null) {
-            sprite = Assets.splashSpriteAlt;
+        if (blinkPhase == 5 && Assets.mascotSpriteAlt != null) {
+            sprite = Assets.mascotSpriteAlt;
             sprite.setFrame(index);
         } else {
             if (flashPhase < 9) {
@@ -2071,7 +2071,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             rowHeight = lineHeight + 2 * ((Layer)Assets.panelSprite).getHeight();
             listMargin = Display2.width / 8;
             listWidth = Display2.width - 2 * listMargin;
-            textOffset = rowHeight - (rowHeight - metrics.ascent >> 1);
+            textOffset = rowHeight - (rowHeight - glyphs.ascent >> 1);
             gridColumns = (Display2.width - 2 * ((Layer)Assets.buttonSprite).getWidth()) / Assets.cellWidth;
             gridRows = 12 / gridColumns + (12 % gridColumns > 0 ? 1 : 0);
             gridWidth = gridColumns * Assets.cellWidth + 2 * ((Layer)Assets.buttonSprite).getWidth();
@@ -2079,7 +2079,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             TextManager.setFont(Display2.fontTitle);
             bottomLineHeight = TextManager.fontHeight;
             bottomBarHeight = bottomLineHeight + 2 * ((Layer)Assets.panelSprite).getHeight();
-            bottomTextY = metrics.ascent + (bottomBarHeight - metrics.ascent >> 1);
+            bottomTextY = glyphs.ascent + (bottomBarHeight - glyphs.ascent >> 1);
         }
     }
 
@@ -2468,7 +2468,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
         bannerHeight = getHeight();
         TextManager.initFonts();
-        options = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         MathUtil.resourceClass = getClass();
         GameMain game = this;
 
@@ -2527,11 +2527,11 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 releaseResources();
             }
             if ((state == 19 || state == 23 || state == 9) && newState == 3) {
-                Assets.releaseHud();
+                Assets.releaseMap();
                 releaseResources();
             }
             if ((state == 21 || state == 23) && newState == 11) {
-                Assets.releaseHud();
+                Assets.releaseMap();
             }
             int needsHint = 0;
             if (state == 14 || state == 15 || state == 16 || state == 17 || state == 20 || state == 18 || state == 21 || state == 22 || state == 9 || (state == 23 && pendingAction == 0)) {
@@ -2549,7 +2549,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollIndex = 0;
                 scrollDirection = 1;
                 Assets.loadMenu();
-                options.playMainMusic();
+                soundPlayer.playMainMusic();
                 break;
             case 4:
                 if (profile == null) {
@@ -2620,7 +2620,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 openPopup();
                 break;
             case 11:
-                Assets.loadHud();
+                Assets.loadMap();
                 scrollIndex = 0;
                 scrollDirection = 1;
                 if (profile == null) {
@@ -2628,8 +2628,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     profile.init();
                 }
                 Assets.loadBoard();
-                profile.refreshLetters();
-                options.playMenuMusic();
+                profile.refreshLocks();
+                soundPlayer.playMenuMusic();
                 break;
             case 13:
                 selectedIndex = 0;
@@ -2643,11 +2643,11 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 break;
             case 14:
                 SoundPlayer.stopMusic();
-                if (needsHint == 0) Assets.loadTextAssets();
+                if (needsHint == 0) Assets.loadMascot();
                 profile.startLevel();
                 profile.resetLevelState();
                 hintTop = Display2.height / 3;
-                hintLeft = -6 + ((Layer)Assets.splashSprite).getWidth() + 5;
+                hintLeft = -6 + ((Layer)Assets.mascotSprite).getWidth() + 5;
                 if (profile.currentLevel < 50) {
                     GameHost.texts.loadText("" + profile.currentLevel, hintText);
                     prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
@@ -2668,11 +2668,11 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollDirection = 2;
                 scrollIndex = scrollTable.length - 1;
                 nextState = newState == 15 ? 20 : 18;
-                options.playLevelMusic();
+                soundPlayer.playLevelMusic();
                 break;
             case 16:
                 SoundPlayer.stopMusic();
-                if (needsHint == 0) Assets.loadTextAssets();
+                if (needsHint == 0) Assets.loadMascot();
                 if (profile == null) {
                     profile = new Profile();
                     profile.init();
@@ -2681,7 +2681,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 profile.arcadeMode = true;
                 profile.loadLevelState();
                 hintTop = Display2.height / 3;
-                hintLeft = -6 + ((Layer)Assets.splashSprite).getWidth() + 5;
+                hintLeft = -6 + ((Layer)Assets.mascotSprite).getWidth() + 5;
                 GameHost.texts.loadText("ARC", hintText);
                 prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
                 if (hintPageCount == 1) {
@@ -2698,7 +2698,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 statsLabels.addElement(GameHost.texts.getCachedString("GAMEOVER"));
                 statsValues.addElement("");
                 statsLabels.addElement(GameHost.texts.getCachedString("PSCORE"));
-                statsValues.addElement("" + profile.scoreEntry.points);
+                statsValues.addElement("" + profile.gameState.points);
                 statsLabels.addElement(GameHost.texts.getCachedString("BUBBLES"));
                 statsValues.addElement("" + profile.lastBubbles);
                 Profile.formatTime((long)profile.lastTime);
@@ -2710,7 +2710,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollDirection = 1;
                 break;
             case 20:
-                if (oldState != 9 && oldState != 24) options.playLevelMusic();
+                if (oldState != 9 && oldState != 24) soundPlayer.playLevelMusic();
                 break;
             case 23:
                 hintLeft = 0;
@@ -2722,8 +2722,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollDirection = 1;
                 break;
             case 24:
-                options.playThemeMusic();
-                GameHost.texts.loadText("TR" + selectedSprite, hintText);
+                soundPlayer.playThemeMusic();
+                GameHost.texts.loadText("TR" + trophyIndex, hintText);
                 hintLeft = 10;
                 hintWidth = Display2.width - 2 * (((Layer)Assets.arrowSprite).getWidth() + hintLeft);
                 prepareHint(hintWidth, -1);
@@ -2733,7 +2733,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 break;
             case 29:
                 SoundPlayer.stopMusic();
-                if (needsHint == 0) Assets.loadTextAssets();
+                if (needsHint == 0) Assets.loadMascot();
                 if (profile == null) {
                     profile = new Profile();
                     profile.init();
@@ -2748,7 +2748,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 {
                     scrollIndex = 0;
                     scrollDirection = 1;
-                    Assets.loadExtra();
+                    Assets.loadBonus();
                     int bonusCount = 0;
                     int length = bubbleScores.length;
                     int i = 0;
@@ -2833,7 +2833,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
     protected final void showNotify() {
         if (state == 3) {
-            options.playMainMusic();
+            soundPlayer.playMainMusic();
         }
         repaintCanvas();
     }

@@ -8,12 +8,12 @@ final class GameState {
    int level;
    int energy;
    int speed;
-   int combo;
-   int hits;
+   int bubbles;
+   int shots;
    int misses;
    int ammo;
-   int gems;
-   int bonus;
+   int fishes;
+   int bigDrop;
    int multiplier;
    int timer;
    int health;

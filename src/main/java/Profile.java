@@ -13,11 +13,11 @@ final class Profile {
     static final int ROWS = 16;
     static final int LEVELS = 50;
 
-    GameState scoreEntry = new GameState();
+    GameState gameState = new GameState();
     boolean dirty;
     boolean pendingSave;
     boolean arcadeMode;
-    boolean storyMode;
+    boolean storyDone;
 
     // arcade stats, record store "STATS"
     int totalBubbles;
@@ -42,7 +42,7 @@ final class Profile {
     int cursorRow;
     int cursorCol;
     int currentLevel;
-    int[] letters = new int[LEVELS];
+    int[] locked = new int[LEVELS];
     int[] buttonX = new int[25];
     int[] buttonY = new int[25];
 
@@ -92,7 +92,7 @@ final class Profile {
                 levelMedals[i] = stream.readInt();
                 levelBonus[i] = stream.readInt();
             }
-            storyMode = stream.readBoolean();
+            storyDone = stream.readBoolean();
             stream.readFully(achievements);
             popped = stream.readInt();
             freed = stream.readInt();
@@ -118,7 +118,7 @@ final class Profile {
         }
         cursorRow = level / 10;
         cursorCol = level % 10;
-        refreshLetters();
+        refreshLocks();
     }
 
     static int getLevelType(int level) {
@@ -154,13 +154,13 @@ final class Profile {
         return level == 0 || levelMedals[level - 1] >= 0;
     }
 
-    final boolean isNameComplete() {
+    final boolean isWorldOpen() {
         return isOpen(cursorRow * 10);
     }
 
-    final void refreshLetters() {
+    final void refreshLocks() {
         for (int i = 0; i < LEVELS; i++) {
-            letters[i] = isOpen(i) ? 0 : 1;
+            locked[i] = isOpen(i) ? 0 : 1;
         }
         currentLevel = cursorRow * 10 + cursorCol;
     }
@@ -216,7 +216,7 @@ final class Profile {
         return levelMedals[level] >= 0 && levelTimes[level] < parTime(level) ? 150 : 0;
     }
 
-    final boolean levelUnlocked(int trophy) {
+    final boolean hasTrophy(int trophy) {
         return achievements[trophy] > 0;
     }
 
@@ -236,7 +236,7 @@ final class Profile {
             levelTimes[i] = 0;
             levelBonus[i] = 0;
         }
-        storyMode = false;
+        storyDone = false;
         saveStory();
         init();
     }
@@ -251,7 +251,7 @@ final class Profile {
     }
 
     // drops the saved arcade game
-    final void commitName() {
+    final void dropArcadeGame() {
         storeFlag("ARCADE", false);
         deleteStore("ARCADE");
     }
@@ -321,7 +321,7 @@ final class Profile {
                 stream.writeInt(levelMedals[i]);
                 stream.writeInt(levelBonus[i]);
             }
-            stream.writeBoolean(storyMode);
+            stream.writeBoolean(storyDone);
             stream.write(achievements);
             stream.writeInt(popped);
             stream.writeInt(freed);
@@ -346,7 +346,7 @@ final class Profile {
         // presses counted by the menus' touches are not shots
         GameMain.keyState = 0;
         GameHost.game.clearFloatingTexts();
-        GameHost.game.splashLetterOffset = 0;
+        GameHost.game.trophyCountdown = 0;
     }
 
     // the story level's board, made from its number
@@ -379,13 +379,13 @@ final class Profile {
     // the restart of the level under way: its score goes back to the level's start
     final void resetProgress(boolean restart) {
         retried = restart;
-        scoreEntry.points = levelStartScore;
+        gameState.points = levelStartScore;
     }
 
     private void newGame(int points) {
-        scoreEntry = new GameState();
-        scoreEntry.points = points;
-        scoreEntry.level = currentLevel;
+        gameState = new GameState();
+        gameState.points = points;
+        gameState.level = currentLevel;
         loaded = pickColor();
         next = pickColor();
     }
@@ -406,10 +406,10 @@ final class Profile {
                 newGame(stream.readInt());
                 loaded = stream.readInt();
                 next = stream.readInt();
-                scoreEntry.timer = stream.readInt();
-                scoreEntry.misses = stream.readInt();
-                scoreEntry.hits = stream.readInt();
-                scoreEntry.combo = stream.readInt();
+                gameState.timer = stream.readInt();
+                gameState.misses = stream.readInt();
+                gameState.shots = stream.readInt();
+                gameState.bubbles = stream.readInt();
                 return;
             } catch (Exception e) {
                 Log.write("no saved arcade game");
@@ -436,13 +436,13 @@ final class Profile {
                     stream.writeInt(cells[r][c]);
                 }
             }
-            stream.writeInt(scoreEntry.points);
+            stream.writeInt(gameState.points);
             stream.writeInt(loaded);
             stream.writeInt(next);
-            stream.writeInt(scoreEntry.timer);
-            stream.writeInt(scoreEntry.misses);
-            stream.writeInt(scoreEntry.hits);
-            stream.writeInt(scoreEntry.combo);
+            stream.writeInt(gameState.timer);
+            stream.writeInt(gameState.misses);
+            stream.writeInt(gameState.shots);
+            stream.writeInt(gameState.bubbles);
             writeRecord("ARCADE", bytes.toByteArray());
             storeFlag("ARCADE", true);
         } catch (Exception e) {
@@ -504,7 +504,7 @@ final class Profile {
     // one step of play, every 30 ms
     final void tick() {
         if (endState != 0) {
-            if (GameHost.game.splashLetterOffset <= 0 && !unlockNext()) {
+            if (GameHost.game.trophyCountdown <= 0 && !unlockNext()) {
                 GameHost.game.changeState(endState);
             }
             return;
@@ -514,7 +514,7 @@ final class Profile {
             pendingSave = false;
             saveArcade();
         }
-        scoreEntry.timer += 30;
+        gameState.timer += 30;
         int keys = GameMain.keyState;
         if ((keys & 4) != 0 && aim < 165) {
             aim += 3;
@@ -529,7 +529,7 @@ final class Profile {
         if (shooting) {
             moveShot();
         }
-        if (endState == 0 && !arcadeMode && getLevelType(currentLevel) == 1 && scoreEntry.timer > parTime(currentLevel) * 2) {
+        if (endState == 0 && !arcadeMode && getLevelType(currentLevel) == 1 && gameState.timer > parTime(currentLevel) * 2) {
             lose();
         }
         if (endState == 0) {
@@ -544,7 +544,7 @@ final class Profile {
         shotY = launcherY() << 8;
         speedX = MathUtil.cos(aim) * d / 2;
         speedY = -MathUtil.sin(aim) * d / 2;
-        scoreEntry.hits++;
+        gameState.shots++;
     }
 
     // moves the shot in small steps; it bounces off the walls and sticks
@@ -647,15 +647,15 @@ final class Profile {
                 }
             }
             dropped = clear(held, 20);
-            scoreEntry.misses = 0;
-            GameMain.options.playSound(0, dropped > 0 ? 7 : 0, 1);
+            gameState.misses = 0;
+            GameMain.soundPlayer.playSound(0, dropped > 0 ? 7 : 0, 1);
             if (dropped >= 10) {
-                scoreEntry.bonus = dropped;
+                gameState.bigDrop = dropped;
             }
         } else {
-            GameMain.options.playSound(0, 4, 0);
-            if (++scoreEntry.misses >= 6) {
-                scoreEntry.misses = 0;
+            GameMain.soundPlayer.playSound(0, 4, 0);
+            if (++gameState.misses >= 6) {
+                gameState.misses = 0;
                 if (arcadeMode) {
                     pushRow();
                 } else {
@@ -663,10 +663,10 @@ final class Profile {
                 }
             }
         }
-        scoreEntry.combo += poppedNow + dropped;
+        gameState.bubbles += poppedNow + dropped;
         popped += poppedNow + dropped;
         if (arcadeMode) {
-            colors = Math.min(6, 4 + scoreEntry.points / 1000);
+            colors = Math.min(6, 4 + gameState.points / 1000);
         }
         if (reachesLine()) {
             lose();
@@ -700,7 +700,7 @@ final class Profile {
                     if (cells[r][c] >= 8) {
                         fishLeft--;
                         freed++;
-                        scoreEntry.gems++;
+                        gameState.fishes++;
                     }
                     cells[r][c] = 0;
                     sumX += cellX(r, c);
@@ -710,7 +710,7 @@ final class Profile {
             }
         }
         if (count > 0) {
-            scoreEntry.addPoints(count * points);
+            gameState.addPoints(count * points);
             GameHost.game.addFloatNumber(sumX / count, sumY / count, count * points);
         }
         return count;
@@ -755,14 +755,14 @@ final class Profile {
         shooting = false;
         GameMain.vibrate(300);
         if (arcadeMode) {
-            lastBubbles = scoreEntry.combo;
-            lastTime = scoreEntry.timer;
+            lastBubbles = gameState.bubbles;
+            lastTime = gameState.timer;
             totalBubbles += lastBubbles;
             totalTime += lastTime;
             gamesPlayed++;
-            totalScore += scoreEntry.points;
+            totalScore += gameState.points;
             saveStats();
-            commitName();
+            dropArcadeGame();
             endState = 19;
         } else {
             endState = 22;
@@ -772,34 +772,34 @@ final class Profile {
 
     final void win() {
         int level = currentLevel;
-        int shots = scoreEntry.hits;
+        int shots = gameState.shots;
         int par = parShots(level);
         int medal = shots <= par ? 0 : shots <= par * 3 / 2 ? 1 : 2;
-        int points = scoreEntry.points;
+        int points = gameState.points;
         if (firstTry) {
             points += 100;
         }
-        if (scoreEntry.timer < parTime(level)) {
+        if (gameState.timer < parTime(level)) {
             points += 150;
         }
-        scoreEntry.points = points;
+        gameState.points = points;
         if (levelMedals[level] < 0 || points - levelStartScore > levelTargets[level] - levelStarts[level]) {
             levelStarts[level] = levelStartScore;
             levelTargets[level] = points;
-            levelBubbles[level] = getLevelType(level) == 2 ? scoreEntry.gems : scoreEntry.combo;
-            levelTimes[level] = scoreEntry.timer;
+            levelBubbles[level] = getLevelType(level) == 2 ? gameState.fishes : gameState.bubbles;
+            levelTimes[level] = gameState.timer;
             levelBonus[level] = firstTry ? 1 : 0;
         }
         if (levelMedals[level] < 0 || medal < levelMedals[level]) {
             levelMedals[level] = medal;
         }
         if (level == LEVELS - 1) {
-            storyMode = true;
+            storyDone = true;
         } else {
             cursorRow = (level + 1) / 10;
             cursorCol = (level + 1) % 10;
         }
-        GameMain.options.playSound(0, 10, 2);
+        GameMain.soundPlayer.playSound(0, 10, 2);
         saveStory();
         endState = 21;
     }
@@ -808,19 +808,19 @@ final class Profile {
     // When the story is finished they unlock at once: the results show the last
     final boolean unlockNext() {
         boolean[] won = {
-            getCompleted() > 0, popped >= 100, popped >= 1000, freed >= 10, scoreEntry.bonus >= 10,
+            getCompleted() > 0, popped >= 100, popped >= 1000, freed >= 10, gameState.bigDrop >= 10,
             getMedals(0) > 0, worldDone(0), worldDone(2),
-            arcadeMode && scoreEntry.points >= 5000, gamesPlayed >= 10, storyMode, getMedals(0) == LEVELS
+            arcadeMode && gameState.points >= 5000, gamesPlayed >= 10, storyDone, getMedals(0) == LEVELS
         };
         for (int i = 0; i < 12; i++) {
             if (won[i] && achievements[i] == 0) {
                 achievements[i] = 1;
                 saveStory();
                 String text = GameHost.texts.getCachedString("TR" + i);
-                GameHost.game.playerName = text.indexOf('\n') < 0 ? text : text.substring(0, text.indexOf('\n'));
-                GameHost.game.selectedSprite = i;
-                if (!storyMode) {
-                    GameHost.game.splashLetterOffset = 600;
+                GameHost.game.trophyTitle = text.indexOf('\n') < 0 ? text : text.substring(0, text.indexOf('\n'));
+                GameHost.game.trophyIndex = i;
+                if (!storyDone) {
+                    GameHost.game.trophyCountdown = 600;
                     return true;
                 }
             }
@@ -860,7 +860,7 @@ final class Profile {
     }
 
     private void drawMap(Graphics g) {
-        int size = Assets.highlightSprite.getWidth();
+        int size = Assets.worldSprite.getWidth();
         g.setFont(TextManager.currentFont);
         for (int w = 0; w < 5; w++) {
             boolean open = isOpen(w * 10);
@@ -893,7 +893,7 @@ final class Profile {
             int level = cursorRow * 10 + i;
             int x = left + tile + 3 + i % 5 * (cell + 3);
             int y = left + tile + 3 + i / 5 * (cell + 3);
-            g.setColor(letters[level] == 0 ? 16710636 : 0x909090);
+            g.setColor(locked[level] == 0 ? 16710636 : 0x909090);
             g.fillRect(x, y, cell, cell);
             g.setColor(i == cursorCol ? 0xFF0000 : 5261894);
             g.drawRect(x, y, cell - 1, cell - 1);
@@ -904,7 +904,7 @@ final class Profile {
                 Assets.medalIcons.setFrame(levelMedals[level]);
                 Assets.medalIcons.setPosition(x + (cell - Assets.medalIcons.getWidth()) / 2, y + cell - Assets.medalIcons.getHeight() - 3);
                 Assets.medalIcons.paint(g);
-            } else if (letters[level] != 0) {
+            } else if (locked[level] != 0) {
                 g.drawString("X", x + cell / 2, y + cell - g.getFont().getHeight() - 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -912,7 +912,7 @@ final class Profile {
         String[] goals = {"LBUBBLES", "LTIME", "LFISHES"};
         g.setColor(0xFFFFFF);
         g.drawString((cursorRow + 1) + "-" + (cursorCol + 1) + "  " + GameHost.texts.getCachedString(goals[getLevelType(level)]), Display2.width / 2, left + 2 * cell + 9 + tile * 2 + 6, Graphics.TOP | Graphics.HCENTER);
-        if (letters[level] == 0) {
+        if (locked[level] == 0) {
             GameHost.game.drawRightBox(g, Assets.buttonSprite, GameHost.texts.getCachedString("CONTINUE"), 4);
         }
     }
@@ -959,15 +959,15 @@ final class Profile {
         drawBubble(g, x + d * 2, y + d / 2, next);
         g.setColor(0xFFFFFF);
         g.setFont(TextManager.currentFont);
-        g.drawString("" + scoreEntry.points, 3, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + gameState.points, 3, 1, Graphics.TOP | Graphics.LEFT);
         String goal;
         if (arcadeMode) {
-            Profile.formatTime(scoreEntry.timer);
+            Profile.formatTime(gameState.timer);
             goal = GameMain.timeText.toString();
         } else if (getLevelType(currentLevel) == 2) {
             goal = "FISH " + fishLeft;
         } else if (getLevelType(currentLevel) == 1) {
-            Profile.formatTime(Math.max(0, parTime(currentLevel) * 2 - scoreEntry.timer));
+            Profile.formatTime(Math.max(0, parTime(currentLevel) * 2 - gameState.timer));
             goal = "TIME " + GameMain.timeText.toString();
         } else {
             goal = "LEFT " + countBubbles();

@@ -44,7 +44,7 @@ final class TextManager {
          return currentFont.stringWidth(text);
       }
 
-      GlyphSet glyphs = GameMain.metrics;
+      GlyphSet glyphs = GameMain.glyphs;
       String upper = text.toUpperCase();
       int remaining = upper.length();
       int pos = 0;
@@ -71,8 +71,8 @@ final class TextManager {
    // mode 0 draws with the bitmap glyph set, mode 1 with the current system font
    private static void drawText(String text, int x, int y, Graphics g, int mode) {
       if (mode == 0) {
-         GlyphSet glyphs = GameMain.metrics;
-         int top = y - GameMain.metrics.height;
+         GlyphSet glyphs = GameMain.glyphs;
+         int top = y - GameMain.glyphs.height;
          String upper = text.toUpperCase();
          int remaining = upper.length();
          int pos = 0;

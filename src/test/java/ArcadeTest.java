@@ -28,7 +28,7 @@ public class ArcadeTest {
         startArcade();
         Emulator.key(Emulator.RIGHT_SOFT);
         Profile profile = GameMain.profile;
-        profile.scoreEntry.addPoints(70);
+        profile.gameState.addPoints(70);
         int[] top = (int[])profile.cells[0].clone();
         Emulator.key(Emulator.LEFT_SOFT);
         for (int i = 0; i < 100 && !Settings.isSet("ARCADE"); i++) {
@@ -43,7 +43,7 @@ public class ArcadeTest {
         assertEquals(28, GameMain.state);
         Emulator.key(Emulator.FIRE);
         Emulator.reach(18);
-        assertEquals(70, GameMain.profile.scoreEntry.points);
+        assertEquals(70, GameMain.profile.gameState.points);
         assertEquals(top[3], GameMain.profile.cells[0][3]);
         assertFalse(Settings.isSet("ARCADE"));
         // pause > MENU leaves without a saved game
@@ -56,7 +56,7 @@ public class ArcadeTest {
     @Test
     public void b_newGameOverASavedOneAsksAndStartsFresh() throws Exception {
         startArcade();
-        GameMain.profile.scoreEntry.addPoints(40);
+        GameMain.profile.gameState.addPoints(40);
         for (int i = 0; i < 100 && !Settings.isSet("ARCADE"); i++) {
             Thread.sleep(10);
         }
@@ -66,11 +66,11 @@ public class ArcadeTest {
         assertEquals(23, GameMain.state);
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(16, GameMain.state);
-        assertEquals(0, GameMain.profile.scoreEntry.points);
+        assertEquals(0, GameMain.profile.gameState.points);
         assertFalse(Settings.isSet("ARCADE"));
         Emulator.key(Emulator.FIRE);
         Emulator.reach(18);
-        GameMain.profile.scoreEntry.addPoints(40);
+        GameMain.profile.gameState.addPoints(40);
         for (int i = 0; i < 100 && !Settings.isSet("ARCADE"); i++) {
             Thread.sleep(10);
         }
@@ -82,7 +82,7 @@ public class ArcadeTest {
         assertEquals(23, GameMain.state);
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(16, GameMain.state);
-        assertEquals(0, GameMain.profile.scoreEntry.points);
+        assertEquals(0, GameMain.profile.gameState.points);
         Emulator.key(Emulator.FIRE);
         Emulator.reach(18);
     }
@@ -93,8 +93,8 @@ public class ArcadeTest {
         int played = new Profile().gamesPlayed;
         Emulator.key(Emulator.RIGHT_SOFT);
         profile.gamesPlayed = 9;
-        profile.scoreEntry.points = 5000;
-        profile.scoreEntry.combo = 12;
+        profile.gameState.points = 5000;
+        profile.gameState.bubbles = 12;
         profile.cells = new int[Profile.ROWS][Profile.COLS];
         profile.cells[0][0] = 1;
         profile.boardTop = profile.lineY() - Profile.diameter() / 2;
@@ -111,8 +111,8 @@ public class ArcadeTest {
             }
         }
         assertEquals(19, GameMain.state);
-        assertTrue(profile.levelUnlocked(8));
-        assertTrue(profile.levelUnlocked(9));
+        assertTrue(profile.hasTrophy(8));
+        assertTrue(profile.hasTrophy(9));
         Profile stored = new Profile();
         assertEquals(10, stored.gamesPlayed);
         assertTrue(played < stored.gamesPlayed);
@@ -136,7 +136,7 @@ public class ArcadeTest {
         int[] top = board.cells[0];
         int parity = board.parity;
         int boardTop = board.boardTop;
-        board.scoreEntry.misses = 5;
+        board.gameState.misses = 5;
         board.loaded = 5;
         board.stick(board.cellX(8, 0), board.cellY(8));
         assertTrue(top == board.cells[1]);

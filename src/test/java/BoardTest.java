@@ -32,13 +32,13 @@ public class BoardTest {
         board.stick(board.cellX(0, 0), board.cellY(1));
         assertEquals(1, board.cells[1][0] & 7);
         assertEquals(4, board.countBubbles());
-        assertEquals(1, board.scoreEntry.misses);
+        assertEquals(1, board.gameState.misses);
         board.loaded = 2;
         board.stick(board.cellX(1, 1), board.cellY(1));
         // the two of colour 2 and the new one pop: 10 each
         assertEquals(0, board.cells[0][1]);
-        assertEquals(30, board.scoreEntry.points);
-        assertEquals(0, board.scoreEntry.misses);
+        assertEquals(30, board.gameState.points);
+        assertEquals(0, board.gameState.misses);
     }
 
     @Test
@@ -52,7 +52,7 @@ public class BoardTest {
         board.loaded = 1;
         board.stick(board.cellX(0, 5), board.cellY(0));
         assertEquals(1, board.countBubbles());
-        assertEquals(3 * 10 + 3 * 20, board.scoreEntry.points);
+        assertEquals(3 * 10 + 3 * 20, board.gameState.points);
     }
 
     @Test
@@ -107,19 +107,19 @@ public class BoardTest {
     @Test
     public void medalsAndBonusesFollowShotsTimeAndRetries() {
         int par = Profile.parShots(0);
-        board.scoreEntry.hits = par + 1;
-        board.scoreEntry.timer = Profile.parTime(0) + 1;
+        board.gameState.shots = par + 1;
+        board.gameState.timer = Profile.parTime(0) + 1;
         board.resetProgress(true);
         board.resetLevelState();
-        board.scoreEntry.hits = par + 1;
-        board.scoreEntry.timer = Profile.parTime(0) + 1;
+        board.gameState.shots = par + 1;
+        board.gameState.timer = Profile.parTime(0) + 1;
         board.win();
         assertEquals(1, board.levelMedals[0]);
         assertEquals(0, board.levelBonus[0]);
         assertEquals(0, board.getTimeBonus(0));
         board.resetLevelState();
-        board.scoreEntry.hits = par * 2;
-        board.scoreEntry.timer = 1000;
+        board.gameState.shots = par * 2;
+        board.gameState.timer = 1000;
         board.win();
         // the better score is kept, with its bonuses; the best medal stays
         assertEquals(1, board.levelBonus[0]);
@@ -130,6 +130,6 @@ public class BoardTest {
         assertEquals(250, stored.getScore());
         assertEquals(1, stored.getMedals(1));
         assertEquals(1000, stored.getTotalTime());
-        assertFalse(stored.storyMode);
+        assertFalse(stored.storyDone);
     }
 }

@@ -25,7 +25,7 @@ public class MenuScreensTest {
         assertEquals(3, GameMain.state);
         assertTrue(SoundPlayer.musicEnabled);
         assertEquals(75, SoundPlayer.musicVolumeLevel);
-        assertNotNull(GameMain.metrics.image);
+        assertNotNull(GameMain.glyphs.image);
         // a text key that the resource lacks comes back as null, each time it is asked for
         assertNull(GameHost.texts.getCachedString("NO_SUCH_KEY"));
         assertNull(GameHost.texts.getCachedString("NO_SUCH_KEY"));
@@ -63,7 +63,7 @@ public class MenuScreensTest {
         assertTrue(SoundPlayer.soundEnabled);
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(3, GameMain.state);
-        // the settings are stored when the options are left
+        // the settings are stored when the soundPlayer are left
         Settings.init();
         SoundPlayer.musicVolumeLevel = 0;
         Settings.prepare();
@@ -147,7 +147,7 @@ public class MenuScreensTest {
         RecordStore store = RecordStore.openRecordStore("HS0", false);
         String record = new String(store.getRecord(store.enumerateRecords(null, null, false).nextRecordId()), "UTF-8");
         store.closeRecordStore();
-        // the name entry starts from the last name, AAA: two letters in, one out
+        // the name entry starts from the last name, AAA: two locked in, one out
         assertTrue(record.indexOf("AAAA") > 0);
         assertTrue(record.indexOf("AAAAA") < 0);
     }

@@ -48,9 +48,9 @@ public class StoryTest {
     }
 
     static void shoot() throws Exception {
-        int shots = GameMain.profile.scoreEntry.hits;
+        int shots = GameMain.profile.gameState.shots;
         Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 100 && GameMain.profile.scoreEntry.hits == shots; i++) {
+        for (int i = 0; i < 100 && GameMain.profile.gameState.shots == shots; i++) {
             Thread.sleep(10);
         }
         Emulator.release(Emulator.FIRE);
@@ -63,7 +63,7 @@ public class StoryTest {
             Emulator.settle();
             if (GameMain.state == 24) {
                 Emulator.key(Emulator.LEFT_SOFT);
-            } else if (GameMain.state == state && GameHost.game.splashLetterOffset == 0 && i > 20) {
+            } else if (GameMain.state == state && GameHost.game.trophyCountdown == 0 && i > 20) {
                 break;
             }
         }
@@ -89,7 +89,7 @@ public class StoryTest {
         shoot();
         // the first win unlocks trophy 0: it shows, then play resumes into the results
         Emulator.reach(24);
-        assertEquals(0, GameHost.game.selectedSprite);
+        assertEquals(0, GameHost.game.trophyIndex);
         Emulator.key(Emulator.LEFT_SOFT);
         closeTrophies(21);
         Profile profile = GameMain.profile;
@@ -124,20 +124,20 @@ public class StoryTest {
     public void b_lostLevelRestartsWithItsStartScoreOrGoesToTheMap() throws Exception {
         playLevel();
         Profile profile = GameMain.profile;
-        int start = profile.scoreEntry.points;
+        int start = profile.gameState.points;
         Emulator.key(Emulator.RIGHT_SOFT);
         profile.cells = new int[Profile.ROWS][Profile.COLS];
         profile.cells[0][0] = 2;
         profile.boardTop = profile.lineY() - Profile.diameter() / 2;
         profile.loaded = 1;
-        profile.scoreEntry.points = start + 500;
+        profile.gameState.points = start + 500;
         Emulator.key(Emulator.LEFT_SOFT);
         shoot();
         Emulator.reach(22);
         assertEquals(22, GameMain.state);
         Emulator.key(Emulator.RIGHT_SOFT);
         assertEquals(14, GameMain.state);
-        assertEquals(start, GameMain.profile.scoreEntry.points);
+        assertEquals(start, GameMain.profile.gameState.points);
         Emulator.key(Emulator.FIRE);
         Emulator.reach(20);
         Emulator.key(Emulator.RIGHT_SOFT);
@@ -163,11 +163,11 @@ public class StoryTest {
         Emulator.key(Emulator.FIRE);
         assertEquals(11, GameMain.state);
         Profile profile = GameMain.profile;
-        assertEquals(0, profile.letters[1]);
-        assertEquals(1, profile.letters[2]);
+        assertEquals(0, profile.locked[1]);
+        assertEquals(1, profile.locked[2]);
         assertEquals(0, profile.levelMedals[0]);
         Emulator.key(Emulator.RIGHT);
-        assertFalse(profile.isNameComplete());
+        assertFalse(profile.isWorldOpen());
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.item(1, 7);
         Emulator.key(Emulator.DOWN);
@@ -204,11 +204,11 @@ public class StoryTest {
         pauseAndLayAMatch();
         shoot();
         Emulator.reach(21);
-        assertTrue(GameMain.profile.storyMode);
+        assertTrue(GameMain.profile.storyDone);
         assertEquals(50, GameMain.profile.getMedals(0));
         Emulator.key(Emulator.RIGHT_SOFT);
         assertEquals(24, GameMain.state);
-        assertEquals(11, GameHost.game.selectedSprite);
+        assertEquals(11, GameHost.game.trophyIndex);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.reach(30);
         Emulator.key(Emulator.RIGHT_SOFT);
@@ -219,6 +219,6 @@ public class StoryTest {
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(3, GameMain.state);
-        assertTrue(new Profile().storyMode);
+        assertTrue(new Profile().storyDone);
     }
 }
