@@ -14,7 +14,7 @@ public final class ScorePosting {
     public Font font = null;
     private Screen panel = null;
     private StringBuffer entryText = new StringBuffer();
-    private StringBuffer nameBuffer = new StringBuffer();
+    private StringBuffer detailText = new StringBuffer();
     private int cursorBlink = 2;
     private String selectedChar = null;
     private int currentEditField = 0;
@@ -78,7 +78,7 @@ private String[] charTable = {
         return true;
     }
 
-    public ScorePosting(Display initialName, Screen panel, Font font, int posX, int posY, int mode, int viewX,
+    public ScorePosting(Display display, Screen panel, Font font, int leftSoftKey, int rightSoftKey, int mode, int viewX,
             int viewY, int viewWidth, int viewHeight) {
         Log.write("ScorePosting - in");
         this.panel = panel;
@@ -356,7 +356,7 @@ private String[] charTable = {
                             case 1:
                                 if (this.cursorPosition > 0) {
                                     --this.cursorPosition;
-                                    this.nameBuffer.deleteCharAt(this.cursorPosition);
+                                    this.detailText.deleteCharAt(this.cursorPosition);
                                 }
                                 break;
                             default:
@@ -364,11 +364,11 @@ private String[] charTable = {
                         }
                     } else if (down) {
                         if (this.state == 1 && this.currentEditField == 0) {
-                            this.startEdit(this.entryText.toString(), this.nameBuffer.toString(), 1);
+                            this.startEdit(this.entryText.toString(), this.detailText.toString(), 1);
                         }
                     } else if (up) {
                         if (this.state == 1 && this.currentEditField == 1) {
-                            this.startEdit(this.entryText.toString(), this.nameBuffer.toString(), 0);
+                            this.startEdit(this.entryText.toString(), this.detailText.toString(), 0);
                         }
                     } else if (leftSoft) {
                         System.out.println("a tu sme 5");
@@ -417,16 +417,16 @@ private String[] charTable = {
         }
     }
 
-    private void startEdit(String str1, String str2, int fieldIndex) {
-        this.entryText = new StringBuffer(str1);
-        this.nameBuffer = new StringBuffer(str2);
+    private void startEdit(String name, String detail, int fieldIndex) {
+        this.entryText = new StringBuffer(name);
+        this.detailText = new StringBuffer(detail);
         this.currentEditField = fieldIndex;
         this.charTimer = 0;
         if (this.currentEditField == 0) {
             this.cursorPosition = this.entryText.length();
             return;
         }
-        this.cursorPosition = this.nameBuffer.length();
+        this.cursorPosition = this.detailText.length();
     }
 
     private void appendChar(int fieldIndex, boolean appendMode) {
@@ -447,10 +447,10 @@ private String[] charTable = {
                 return;
             case 1:
                 if (appendMode) {
-                    this.nameBuffer.append(this.selectedChar.charAt(0));
+                    this.detailText.append(this.selectedChar.charAt(0));
                     return;
                 }
-                this.nameBuffer.setCharAt(this.cursorPosition - 1, this.selectedChar.charAt(0));
+                this.detailText.setCharAt(this.cursorPosition - 1, this.selectedChar.charAt(0));
                 break;
             default:
                 break;
@@ -552,11 +552,11 @@ private String[] charTable = {
 
                 if (x >= this.listX && x < this.listX + this.columnWidth) {
                     if (y >= this.listY && y < this.listY + this.fieldHeight) {
-                        this.startEdit(this.entryText.toString(), this.nameBuffer.toString(), 0);
+                        this.startEdit(this.entryText.toString(), this.detailText.toString(), 0);
                     }
 
                     if (y >= this.secondListY && y < this.secondListY + this.fieldHeight) {
-                        this.startEdit(this.entryText.toString(), this.nameBuffer.toString(), 1);
+                        this.startEdit(this.entryText.toString(), this.detailText.toString(), 1);
                     }
                 }
                 break;
