@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 final class GameMain extends GameCanvas implements Runnable, Screen {
@@ -153,8 +152,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
     private void openPopup() {
         int margin = TextManager.fontHeight + 2;
-        int width = ((Layer)Assets.cursorSprite).getWidth();
-        int height = ((Layer)Assets.cursorSprite).getHeight() + margin + 2;
+        int width = Assets.cursorSprite.getWidth();
+        int height = Assets.cursorSprite.getHeight() + margin + 2;
         int y = (Display2.height - bottomBarHeight - height - 4) / TextManager.fontHeight * TextManager.fontHeight;
         ScorePosting posting = new ScorePosting(
             Display2.display, this, TextManager.currentFont,
@@ -183,11 +182,11 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         if (scrollDirection == 0) {
             TextManager.setFont(Display2.fontTitle);
             int margin = TextManager.fontHeight + 2;
-            int textY = ((Layer)Assets.cursorSprite).getHeight() + margin;
+            int textY = Assets.cursorSprite.getHeight() + margin;
 
             graphics.setColor(15262930);
-            int width = ((Layer)Assets.cursorSprite).getWidth();
-            graphics.fillRect(width, ((Layer)Assets.cursorSprite).getHeight(), Display2.width - width * 2, margin);
+            int width = Assets.cursorSprite.getWidth();
+            graphics.fillRect(width, Assets.cursorSprite.getHeight(), Display2.width - width * 2, margin);
             graphics.setColor(77105);
 
             TextManager.drawCentered(
@@ -417,7 +416,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     game.statsValues.removeAllElements();
                     game.statsLabels.addElement(GameHost.texts.getCachedString("TBUBBLES"));
                     game.statsValues.addElement("" + profile.getTotalBubbles());
-                    Profile.formatTime((long)profile.getTotalTime());
+                    Profile.formatTime(profile.getTotalTime());
                     game.statsLabels.addElement(GameHost.texts.getCachedString("TTIME"));
                     game.statsValues.addElement(GameMain.timeText.toString());
                     game.statsLabels.addElement("#m0");
@@ -439,11 +438,11 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     break;
                 case 2:
                     game.hintLeft = 0;
-                    game.hintWidth = Display2.width - 2 * (((Layer)Assets.arrowSprite).getWidth() + game.hintLeft);
+                    game.hintWidth = Display2.width - 2 * (Assets.arrowSprite.getWidth() + game.hintLeft);
                     GameHost.texts.loadText("TR0", hintText);
                     game.prepareHint(
-                        game.gridWidth - 2 * ((Layer)Assets.arrowSprite).getWidth(), -1);
-                    game.hintTop = (Display2.height - (game.hintHeight + 2 * ((Layer)Assets.arrowSprite).getHeight())) / 2;
+                        game.gridWidth - 2 * Assets.arrowSprite.getWidth(), -1);
+                    game.hintTop = (Display2.height - (game.hintHeight + 2 * Assets.arrowSprite.getHeight())) / 2;
                     game.scrollDirection = 2;
                     game.scrollIndex = game.scrollTable.length - 1;
                     game.nextState = 5;
@@ -473,14 +472,14 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 else selectedIndex = 11;
                 GameHost.texts.loadText("TR" + selectedIndex, hintText);
                 game.prepareHint(
-                    game.gridWidth - 2 * ((Layer)Assets.arrowSprite).getWidth(), -1);
+                    game.gridWidth - 2 * Assets.arrowSprite.getWidth(), -1);
             }
             if (rightPressed) {
                 if (selectedIndex < 11) selectedIndex++;
                 else selectedIndex = 0;
                 GameHost.texts.loadText("TR" + selectedIndex, hintText);
                 game.prepareHint(
-                    game.gridWidth - 2 * ((Layer)Assets.arrowSprite).getWidth(), -1);
+                    game.gridWidth - 2 * Assets.arrowSprite.getWidth(), -1);
             }
         case 6:
             if (softLeftPressed) {
@@ -1048,15 +1047,15 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 }
             } else if (state == 5) {
                 int cellHeight = Assets.cellHeight;
-                int boxHeight = 2 * ((Layer)Assets.buttonSprite).getHeight() + gridRows * cellHeight;
+                int boxHeight = 2 * Assets.buttonSprite.getHeight() + gridRows * cellHeight;
                 int boxX = (Display2.width - gridWidth) / 2;
                 int boxY = Display2.height / 2 - boxHeight;
                 if (y < boxY) return;
                 if (x < boxX) return;
                 if (x > Display2.width - boxX) return;
 
-                int cellX = boxX + ((Layer)Assets.buttonSprite).getWidth();
-                int cellY = boxY + ((Layer)Assets.buttonSprite).getHeight();
+                int cellX = boxX + Assets.buttonSprite.getWidth();
+                int cellY = boxY + Assets.buttonSprite.getHeight();
                 Object unused = null;
                 int remaining = 12;
                 for (int row = 0; row < gridRows && remaining > 0; row++) {
@@ -1067,11 +1066,11 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                             selectedIndex = cell;
                             GameHost.texts.loadText("TR" + selectedIndex, hintText);
                             prepareHint(
-                                gridWidth - 2 * ((Layer)Assets.buttonSprite).getWidth(), -1);
+                                gridWidth - 2 * Assets.buttonSprite.getWidth(), -1);
                         }
                         remaining--; col++; cellX += Assets.cellWidth;
                     }
-                    cellX = boxX + ((Layer)Assets.buttonSprite).getWidth();
+                    cellX = boxX + Assets.buttonSprite.getWidth();
                     cellY += cellHeight;
                 }
             } else if (state == 7) {
@@ -1089,8 +1088,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 secondY = startX + (rowHeight + 3);
                 if (y >= secondY && y < secondY + rowHeight) { selectedIndex = 1; keyPressed(53); }
             } else if (state == 12) {
-                int width = ((Layer)Assets.buttonSprite).getWidth();
-                int width1 = ((Layer)Assets.buttonSprite).getWidth();
+                int width = Assets.buttonSprite.getWidth();
+                int width1 = Assets.buttonSprite.getWidth();
                 int cellSize = 5 * Assets.optionCellSize + 18 + width * 2;
                 int startX = (Display2.width - cellSize) / 2;
                 int startY = (Display2.width - cellSize) / 2;
@@ -1120,8 +1119,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     }
                 }
             } else if (state == 11) {
-                int width = ((Layer)Assets.worldSprite).getWidth();
-                int height = ((Layer)Assets.worldSprite).getHeight();
+                int width = Assets.worldSprite.getWidth();
+                int height = Assets.worldSprite.getHeight();
                 if (x >= profile.buttonX[0] && x < profile.buttonX[0] + width && y >= profile.buttonY[0] && y < profile.buttonY[0] + height) { profile.cursorRow = 0; keyPressed(53); }
                 if (x >= profile.buttonX[5] && x < profile.buttonX[5] + width && y >= profile.buttonY[5] && y < profile.buttonY[5] + height) { profile.cursorRow = 1; keyPressed(53); }
                 if (x >= profile.buttonX[10] && x < profile.buttonX[10] + width && y >= profile.buttonY[10] && y < profile.buttonY[10] + height) { profile.cursorRow = 2; keyPressed(53); }
@@ -1384,8 +1383,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
     final void addSprite(int x, int y, Sprite sprite) {
         GameMain game = this;
         ArrayUtil.clear(spriteX);
-        int startX = (Display2.width - sprite.getRawFrameCount() * ((Layer)sprite).getWidth()) / 2;
-        int startY = (Display2.height - ((Layer)sprite).getHeight()) / 2;
+        int startX = (Display2.width - sprite.getRawFrameCount() * sprite.getWidth()) / 2;
+        int startY = (Display2.height - sprite.getHeight()) / 2;
         for (int i = spriteX.length - 1; i >= 0; i--) {
             if (spriteX[i] == -1979) {
                 spriteX[i] = startX;
@@ -1410,9 +1409,9 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 int frame = 0;
                 while (frame < rawFrameCount) {
                     sprite.setFrame(frame);
-                    ((Layer)sprite).setPosition(x, y + MathUtil.sin((long)angle) / 80);
+                    sprite.setPosition(x, y + MathUtil.sin(angle) / 80);
                     sprite.paint(graphics);
-                    x += ((Layer)sprite).getWidth();
+                    x += sprite.getWidth();
                     angle += step;
                     frame++;
                 }
@@ -1453,7 +1452,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     loadFrame = 0;
                 }
                 sprite.setFrame(loadFrame);
-                ((Layer)sprite).setPosition(Display2.width - 5 - Assets.loadingOffsetX, Display2.height - 5 - Assets.loadingOffsetY);
+                sprite.setPosition(Display2.width - 5 - Assets.loadingOffsetX, Display2.height - 5 - Assets.loadingOffsetY);
                 graphics.setClip(0, 0, Display2.width, Display2.height);
                 sprite.paint(graphics);
                 needsRepaint = true;
@@ -1583,7 +1582,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     GameMain game5 = this;
                     drawBackground(graphics5);
                     int cellHeight = Assets.cellHeight;
-                    int boxHeight = 2 * ((Layer)Assets.buttonSprite).getHeight() + game5.gridRows * cellHeight;
+                    int boxHeight = 2 * Assets.buttonSprite.getHeight() + game5.gridRows * cellHeight;
                     int boxX = (Display2.width - game5.gridWidth) / 2;
                     int boxY = Display2.height / 2 - boxHeight;
                     graphics5.setColor(15262930);
@@ -1593,8 +1592,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     }
                     drawFrame(graphics5, Assets.buttonSprite, boxX, boxY + scrollOffset, game5.gridWidth, boxHeight, 4);
                     if (game5.scrollDirection == 0) {
-                        int cellX = boxX + ((Layer)Assets.buttonSprite).getWidth();
-                        int cellY = boxY + ((Layer)Assets.buttonSprite).getHeight();
+                        int cellX = boxX + Assets.buttonSprite.getWidth();
+                        int cellY = boxY + Assets.buttonSprite.getHeight();
                         Sprite trophySprite = Assets.trophySprite;
                         int remaining = 12;
                         for (int row = 0; row < game5.gridRows && remaining > 0; row++) {
@@ -1603,7 +1602,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                                 int cell = row * game5.gridColumns + col;
                                 if (profile.achievements[cell] > 0) {
                                     trophySprite.setFrame(cell);
-                                    ((Layer)trophySprite).setPosition(cellX, cellY);
+                                    trophySprite.setPosition(cellX, cellY);
                                     trophySprite.paint(graphics5);
                                 } else {
                                     graphics5.drawImage(Assets.emptyCellImage, cellX, cellY, 20);
@@ -1613,7 +1612,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                                 }
                                 remaining--; col++; cellX += Assets.cellWidth;
                             }
-                            cellX = boxX + ((Layer)Assets.buttonSprite).getWidth();
+                            cellX = boxX + Assets.buttonSprite.getWidth();
                             cellY += cellHeight;
                         }
                     }
@@ -1621,7 +1620,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     int listHeight = 0;
                     int listScroll = 0;
                     int lineCount = hintLines.size() - 2;
-                    int bottomHeight = ((Layer)Assets.buttonSprite).getHeight() << 1;
+                    int bottomHeight = Assets.buttonSprite.getHeight() << 1;
                     int lineH = hintBox.font.getHeight();
                     int listTotal = lineH * (hintLines.size() - 2);
                     int listStartY = listTop;
@@ -1646,7 +1645,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         drawFrame(graphics5, Assets.buttonSprite, boxX, listTop - listScroll, game5.gridWidth, game5.rowHeight, 4);
                         if (game5.scrollDirection == 0) {
                             graphics5.setColor(77105);
-                            int clipX = boxX + ((Layer)Assets.buttonSprite).getWidth();
+                            int clipX = boxX + Assets.buttonSprite.getWidth();
                             graphics5.setClip(clipX, 0, Display2.width - clipX * 2, Display2.height);
                             TextManager.setFont(Display2.fontMain);
                             TextManager.drawCentered(GameHost.texts.getCachedString("AC_LOCKED"), listTop - listScroll + game5.textOffset, graphics5, 0);
@@ -1655,22 +1654,22 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         drawFrame(graphics5, Assets.buttonSprite, boxX, listTop - listScroll, game5.gridWidth, listHeight, 4);
                     }
                     if (game5.scrollDirection == 0 && profile.achievements[selectedIndex] > 0) {
-                        int width = ((Layer)Assets.arrowSprite).getWidth();
-                        int height = ((Layer)Assets.arrowSprite).getHeight();
+                        int width = Assets.arrowSprite.getWidth();
+                        int height = Assets.arrowSprite.getHeight();
                         graphics5.setColor(5261894);
                         int clipStart = game5.hintPage * game5.hintLinesPerPage;
                         hintBox.drawLines(hintLines, clipStart, boxX + width, listTop + height, game5.gridWidth - width * 2, lineH * game5.hintLinesPerPage, graphics5);
                         if (game5.hintPageCount > 1) {
-                            int arrowWidth = ((Layer)Assets.buttonSprite).getWidth();
+                            int arrowWidth = Assets.buttonSprite.getWidth();
                             Sprite scrollSprite = Assets.scrollHintSprite;
                             if (game5.hintPage > 0) {
                                 scrollSprite.setFrame(0);
-                                ((Layer)scrollSprite).setPosition(boxX + arrowWidth + (game5.hintWidth - ((Layer)scrollSprite).getWidth()) / 2, listStartY);
+                                scrollSprite.setPosition(boxX + arrowWidth + (game5.hintWidth - scrollSprite.getWidth()) / 2, listStartY);
                                 scrollSprite.paint(graphics5);
                             }
                             if (game5.hintPage < game5.hintPageCount - 1) {
                                 scrollSprite.setFrame(1);
-                                ((Layer)scrollSprite).setPosition(boxX + arrowWidth + (game5.hintWidth - ((Layer)scrollSprite).getWidth()) / 2, listStartY + listHeight - ((Layer)scrollSprite).getHeight());
+                                scrollSprite.setPosition(boxX + arrowWidth + (game5.hintWidth - scrollSprite.getWidth()) / 2, listStartY + listHeight - scrollSprite.getHeight());
                                 scrollSprite.paint(graphics5);
                             }
                         }
@@ -1700,20 +1699,20 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     game7.drawTitledBox(graphics7, Assets.arrowSprite, GameHost.texts.getCachedString("BACK"), 0);
                     graphics7.setClip(0, 0, Display2.width, Display2.height);
                     if (game7.scrollDirection == 0) {
-                        int width = ((Layer)Assets.arrowSprite).getWidth();
-                        int height = ((Layer)Assets.arrowSprite).getHeight();
+                        int width = Assets.arrowSprite.getWidth();
+                        int height = Assets.arrowSprite.getHeight();
                         int clipStart = game7.hintPage * game7.hintLinesPerPage;
                         hintBox.drawLines(hintLines, clipStart, width, height, game7.hintWidth, game7.hintHeight, graphics7);
                         if (game7.hintPageCount > 1) {
                             Sprite pageSprite = Assets.pageArrowSprite;
                             if (game7.hintPage > 0) {
                                 pageSprite.setFrame(0);
-                                ((Layer)pageSprite).setPosition((Display2.width - ((Layer)pageSprite).getWidth()) / 2, 0);
+                                pageSprite.setPosition((Display2.width - pageSprite.getWidth()) / 2, 0);
                                 pageSprite.paint(graphics7);
                             }
                             if (game7.hintPage < game7.hintPageCount - 1) {
                                 pageSprite.setFrame(1);
-                                ((Layer)pageSprite).setPosition((Display2.width - ((Layer)pageSprite).getWidth()) / 2, bottomY - ((Layer)pageSprite).getHeight());
+                                pageSprite.setPosition((Display2.width - pageSprite.getWidth()) / 2, bottomY - pageSprite.getHeight());
                                 pageSprite.paint(graphics7);
                             }
                         }
@@ -1734,14 +1733,14 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     if (scrollDirection == 0 && popup.state == 2) {
                         graphics.setClip(0, 0, Display2.width, Display2.height);
                         Sprite timeSprite = Assets.timeMarkerSprite;
-                        int markerY = (Display2.height - rowHeight - ((Layer)timeSprite).getHeight()) / 2;
+                        int markerY = (Display2.height - rowHeight - timeSprite.getHeight()) / 2;
                         if (popup.currentProfileIndex == 0) {
                             timeSprite.setFrame(1);
-                            ((Layer)timeSprite).setPosition(Display2.width - ((Layer)timeSprite).getWidth(), markerY);
+                            timeSprite.setPosition(Display2.width - timeSprite.getWidth(), markerY);
                             timeSprite.paint(graphics);
                         } else {
                             timeSprite.setFrame(0);
-                            ((Layer)timeSprite).setPosition(0, markerY);
+                            timeSprite.setPosition(0, markerY);
                             timeSprite.paint(graphics);
                         }
                     }
@@ -1760,24 +1759,24 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     profile.draw(graphics);
                     graphics.setClip(0, 0, Display2.width, Display2.height);
                     drawMascot(graphics, 0);
-                    int height1 = ((Layer)Assets.arrowSprite).getHeight();
+                    int height1 = Assets.arrowSprite.getHeight();
                     if (scrollDirection != 0) {
                         slideOffset = Display2.width - hintLeft - Display2.mapRange(scrollTable[scrollIndex], 100, Display2.width - hintLeft);
                     }
                     graphics.setColor(15262930);
                     drawFrame(graphics, Assets.panelSprite, hintLeft + slideOffset, Display2.height - hintHeight - height1 * 2, Display2.width - hintLeft, hintHeight + height1 * 2, 5);
                     if (scrollDirection == 0) {
-                        int width = ((Layer)Assets.arrowSprite).getWidth();
+                        int width = Assets.arrowSprite.getWidth();
                         if (hintPageCount > 1) {
                             Sprite scrollSprite = Assets.scrollHintSprite;
                             if (hintPage > 0) {
                                 scrollSprite.setFrame(0);
-                                ((Layer)scrollSprite).setPosition(hintLeft + width + (hintWidth - ((Layer)scrollSprite).getWidth()) / 2, Display2.height - hintHeight - height1 * 2);
+                                scrollSprite.setPosition(hintLeft + width + (hintWidth - scrollSprite.getWidth()) / 2, Display2.height - hintHeight - height1 * 2);
                                 scrollSprite.paint(graphics);
                             }
                             if (hintPage < hintPageCount - 1) {
                                 scrollSprite.setFrame(1);
-                                ((Layer)scrollSprite).setPosition(hintLeft + width + (hintWidth - ((Layer)scrollSprite).getWidth()) / 2, Display2.height - ((Layer)scrollSprite).getHeight());
+                                scrollSprite.setPosition(hintLeft + width + (hintWidth - scrollSprite.getWidth()) / 2, Display2.height - scrollSprite.getHeight());
                                 scrollSprite.paint(graphics);
                             }
                         }
@@ -1846,7 +1845,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     Graphics graphics8 = graphics;
                     GameMain game8 = this;
                     drawBackground(graphics8);
-                    int bottomHeight = ((Layer)Assets.buttonSprite).getHeight() << 1;
+                    int bottomHeight = Assets.buttonSprite.getHeight() << 1;
                     int margin = TextManager.fontHeight + 2;
                     int listTop;
                     int sumTop = listTop = bottomHeight + margin;
@@ -1879,8 +1878,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     if (game8.scrollDirection == 0) {
                         int topY = boxY;
                         Object unused = null;
-                        int width = ((Layer)Assets.buttonSprite).getWidth();
-                        int height = ((Layer)Assets.buttonSprite).getHeight();
+                        int width = Assets.buttonSprite.getWidth();
+                        int height = Assets.buttonSprite.getHeight();
                         graphics8.setColor(15331240);
                         graphics8.fillRect(width + 10, boxY + height, boxWidth - width * 2, margin);
                         graphics8.setColor(16777215);
@@ -1893,7 +1892,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         graphics8.fillRoundRect((Display2.width - Assets.cellWidth) / 2, iconTop + iconGap + 2, Assets.cellWidth, iconGap * 3, 4, 4);
                         Sprite playerSprite;
                         (playerSprite = Assets.trophySprite).setFrame(game8.trophyIndex);
-                        ((Layer)playerSprite).setPosition((Display2.width - Assets.cellWidth) / 2, iconTop + 2);
+                        playerSprite.setPosition((Display2.width - Assets.cellWidth) / 2, iconTop + 2);
                         playerSprite.paint(graphics8);
                         int listY = iconTop + (Assets.cellHeight + 4);
                         graphics8.setColor(5261894);
@@ -1902,12 +1901,12 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                             Sprite scrollSprite = Assets.scrollHintSprite;
                             if (game8.hintPage > 0) {
                                 scrollSprite.setFrame(0);
-                                ((Layer)scrollSprite).setPosition(width + 10 + (game8.hintWidth - ((Layer)scrollSprite).getWidth()) / 2, topY + scrollOffset);
+                                scrollSprite.setPosition(width + 10 + (game8.hintWidth - scrollSprite.getWidth()) / 2, topY + scrollOffset);
                                 scrollSprite.paint(graphics8);
                             }
                             if (game8.hintPage < game8.hintPageCount - 1) {
                                 scrollSprite.setFrame(1);
-                                ((Layer)scrollSprite).setPosition(width + 10 + (game8.hintWidth - ((Layer)scrollSprite).getWidth()) / 2, topY + listHeight + scrollOffset - ((Layer)scrollSprite).getHeight());
+                                scrollSprite.setPosition(width + 10 + (game8.hintWidth - scrollSprite.getWidth()) / 2, topY + listHeight + scrollOffset - scrollSprite.getHeight());
                                 scrollSprite.paint(graphics8);
                             }
                         }
@@ -1961,9 +1960,9 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         if (bubbleScores[i] <= 0) { angle += 30; continue; }
                         int radius;
                         if ((radius = bubbleScores[i]) > 75) radius = 75;
-                        int bx = midX + (MathUtil.cos((long)angle) * radius >> 8);
-                        int by = 75 + (MathUtil.sin((long)angle) * radius >> 8);
-                        ((Layer)trophySprite).setPosition(bx - Assets.cellWidth / 2, by - Assets.cellHeight / 2);
+                        int bx = midX + (MathUtil.cos(angle) * radius >> 8);
+                        int by = 75 + (MathUtil.sin(angle) * radius >> 8);
+                        trophySprite.setPosition(bx - Assets.cellWidth / 2, by - Assets.cellHeight / 2);
                         trophySprite.setFrame(i);
                         trophySprite.paint(graphics);
                         angle += 30;
@@ -2021,8 +2020,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     game34.drawTitledBox(graphics34, Assets.arrowSprite, GameHost.texts.getCachedString("BACK"), 0);
                     graphics34.setClip(0, 0, Display2.width, Display2.height);
                     if (game34.scrollDirection == 0) {
-                        int width34 = ((Layer)Assets.arrowSprite).getWidth();
-                        int height34 = ((Layer)Assets.arrowSprite).getHeight();
+                        int width34 = Assets.arrowSprite.getWidth();
+                        int height34 = Assets.arrowSprite.getHeight();
                         int clipStart34 = game34.hintPage * game34.hintLinesPerPage;
                         int listOffset34 = bottomY34 - (game34.hintLines.size() - 2) * TextManager.fontHeight >> 1;
                         hintBox.clipToBounds = true;
@@ -2060,7 +2059,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             sprite.setFrame(Math.abs(flashPhase / 5));
         }
 
-        ((Layer)sprite).setPosition(-6, 233 + Math.abs(flashPhase / 4));
+        sprite.setPosition(-6, 233 + Math.abs(flashPhase / 4));
         sprite.paint(graphics);
     }
 
@@ -2068,24 +2067,24 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         if (lineHeight == 0) {
             TextManager.setFont(Display2.fontMain);
             lineHeight = TextManager.fontHeight;
-            rowHeight = lineHeight + 2 * ((Layer)Assets.panelSprite).getHeight();
+            rowHeight = lineHeight + 2 * Assets.panelSprite.getHeight();
             listMargin = Display2.width / 8;
             listWidth = Display2.width - 2 * listMargin;
             textOffset = rowHeight - (rowHeight - glyphs.ascent >> 1);
-            gridColumns = (Display2.width - 2 * ((Layer)Assets.buttonSprite).getWidth()) / Assets.cellWidth;
+            gridColumns = (Display2.width - 2 * Assets.buttonSprite.getWidth()) / Assets.cellWidth;
             gridRows = 12 / gridColumns + (12 % gridColumns > 0 ? 1 : 0);
-            gridWidth = gridColumns * Assets.cellWidth + 2 * ((Layer)Assets.buttonSprite).getWidth();
+            gridWidth = gridColumns * Assets.cellWidth + 2 * Assets.buttonSprite.getWidth();
 
             TextManager.setFont(Display2.fontTitle);
             bottomLineHeight = TextManager.fontHeight;
-            bottomBarHeight = bottomLineHeight + 2 * ((Layer)Assets.panelSprite).getHeight();
+            bottomBarHeight = bottomLineHeight + 2 * Assets.panelSprite.getHeight();
             bottomTextY = glyphs.ascent + (bottomBarHeight - glyphs.ascent >> 1);
         }
     }
 
     static void drawFrame(Graphics graphics, Sprite sprite, int x, int y, int w, int h, int colorIndex) {
-        int width = ((Layer)sprite).getWidth();
-        int height = ((Layer)sprite).getHeight();
+        int width = sprite.getWidth();
+        int height = sprite.getHeight();
 
         if (colorIndex == 0) graphics.setColor(3587533);
         if (colorIndex == 1) graphics.setColor(10011392);
@@ -2100,10 +2099,10 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
         for (int cx = x + width; cx <= x + w - width; cx += width) {
             sprite.setFrame(1);
-            ((Layer)sprite).setPosition(cx, y);
+            sprite.setPosition(cx, y);
             sprite.paint(graphics);
             sprite.setFrame(7);
-            ((Layer)sprite).setPosition(cx, y + h - height);
+            sprite.setPosition(cx, y + h - height);
             sprite.paint(graphics);
         }
 
@@ -2111,28 +2110,28 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
         for (int cy = y + height; cy <= y + h - height; cy += height) {
             sprite.setFrame(3);
-            ((Layer)sprite).setPosition(x, cy);
+            sprite.setPosition(x, cy);
             sprite.paint(graphics);
             sprite.setFrame(5);
-            ((Layer)sprite).setPosition(x + w - width, cy);
+            sprite.setPosition(x + w - width, cy);
             sprite.paint(graphics);
         }
 
         graphics.setClip(x, y, w, h);
         sprite.setFrame(0);
-        ((Layer)sprite).setPosition(x, y);
+        sprite.setPosition(x, y);
         sprite.paint(graphics);
         sprite.setFrame(2);
-        ((Layer)sprite).setPosition(x + w - width, y);
+        sprite.setPosition(x + w - width, y);
         sprite.paint(graphics);
         sprite.setFrame(0);
-        ((Layer)sprite).setPosition(x, y);
+        sprite.setPosition(x, y);
         sprite.paint(graphics);
         sprite.setFrame(6);
-        ((Layer)sprite).setPosition(x, y + h - height);
+        sprite.setPosition(x, y + h - height);
         sprite.paint(graphics);
         sprite.setFrame(8);
-        ((Layer)sprite).setPosition(x + w - width, y + h - height);
+        sprite.setPosition(x + w - width, y + h - height);
         sprite.paint(graphics);
     }
 
@@ -2146,7 +2145,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         graphics.setColor(15262930);
         drawFrame(graphics, sprite, offsetX, y, halfWidth, bottomBarHeight, colorIndex);
         if (scrollDirection == 0) {
-            int width = ((Layer)sprite).getWidth();
+            int width = sprite.getWidth();
             graphics.setClip(width, 0, halfWidth - 2 * width, Display2.height);
             graphics.setColor(77105);
             TextManager.setFont(Display2.fontTitle);
@@ -2155,7 +2154,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
     }
 
     private void drawCenteredBox(Graphics graphics, Sprite sprite, String text, int colorIndex) {
-        int width = TextManager.measureText(text, 0) + 4 * ((Layer)sprite).getWidth();
+        int width = TextManager.measureText(text, 0) + 4 * sprite.getWidth();
         int x = (Display2.width - width) / 2;
         int y = (Display2.height - rowHeight) / 2;
         if (scrollDirection != 0) {
@@ -2164,7 +2163,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         graphics.setColor(15262930);
         drawFrame(graphics, sprite, x, y, width, rowHeight, 5);
         if (scrollDirection == 0) {
-            ((Layer)sprite).getWidth();
+            sprite.getWidth();
             graphics.setClip(0, 0, Display2.width, Display2.height);
             graphics.setColor(77105);
             TextManager.setFont(Display2.fontMain);
@@ -2182,7 +2181,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         graphics.setColor(15262930);
         drawFrame(graphics, sprite, x, y, halfWidth, bottomBarHeight, colorIndex);
         if (scrollDirection == 0) {
-            int width = ((Layer)sprite).getWidth();
+            int width = sprite.getWidth();
             graphics.setClip(halfWidth + width, 0, halfWidth - 2 * width, Display2.height);
             graphics.setColor(77105);
             TextManager.setFont(Display2.fontTitle);
@@ -2226,7 +2225,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         if (scrollDirection != 0) return;
 
         graphics.setColor(77105);
-        int textX = listMargin + ((Layer)Assets.panelSprite).getWidth();
+        int textX = listMargin + Assets.panelSprite.getWidth();
         graphics.setClip(textX, 0, Display2.width - textX * 2, Display2.height);
         TextManager.setFont(Display2.fontMain);
         TextManager.drawCentered(text, y + textOffset, graphics, 0);
@@ -2242,7 +2241,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         graphics.setColor(0);
         graphics.setClip(0, 0, Display2.width, Display2.height);
         if (scrollDirection == 0) {
-            int width = ((Layer)sprite).getWidth();
+            int width = sprite.getWidth();
             int textY = Assets.footerHeight - graphics.getFont().getHeight() >> 1;
             graphics.setColor(5261894);
             int clipStart = hintPage * hintLinesPerPage;
@@ -2253,7 +2252,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
     final int measureMenuHeight() {
         TextManager.setFont(Display2.fontMain);
         int count = statsLabels.size();
-        int total = 2 * ((Layer)Assets.buttonSprite).getHeight();
+        int total = 2 * Assets.buttonSprite.getHeight();
         int plainHeight = TextManager.fontHeight + 2;
         int iconHeight;
         int rowMin = (iconHeight = Assets.minLineHeight + 2) < plainHeight ? plainHeight : iconHeight;
@@ -2309,9 +2308,9 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             if (label.compareTo("#m0") == 0) iconSprite.setFrame(0);
             else if (label.compareTo("#m1") == 0) iconSprite.setFrame(1);
             else if (label.compareTo("#m2") == 0) iconSprite.setFrame(2);
-            int iconX = x + ((Layer)iconSprite).getWidth() / 2;
+            int iconX = x + iconSprite.getWidth() / 2;
             for (int k = 0; k < 3; k++) {
-                ((Layer)iconSprite).setPosition(iconX, y + (h - ((Layer)iconSprite).getHeight()) / 2);
+                iconSprite.setPosition(iconX, y + (h - iconSprite.getHeight()) / 2);
                 iconSprite.paint(graphics);
                 iconX += Assets.iconSpacing / 2;
             }
@@ -2321,8 +2320,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             if (value.compareTo("#m0") == 0) iconSprite.setFrame(0);
             else if (value.compareTo("#m1") == 0) iconSprite.setFrame(1);
             else if (value.compareTo("#m2") == 0) iconSprite.setFrame(2);
-            int width = ((Layer)Assets.buttonSprite).getWidth();
-            ((Layer)iconSprite).setPosition(x + w - statsValueWidth + (statsValueWidth - ((Layer)iconSprite).getWidth()) / 2, y + (h - ((Layer)iconSprite).getHeight()) / 2);
+            int width = Assets.buttonSprite.getWidth();
+            iconSprite.setPosition(x + w - statsValueWidth + (statsValueWidth - iconSprite.getWidth()) / 2, y + (h - iconSprite.getHeight()) / 2);
             iconSprite.paint(graphics);
         }
         TextManager.setFont(Display2.fontMain);
@@ -2343,7 +2342,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         graphics.setColor(15128735);
         TextManager.setFont(Display2.fontMain);
         int lineH = TextManager.fontHeight + 2;
-        int boxWidth = 2 * ((Layer)Assets.buttonSprite).getWidth() + statsLabelWidth + statsValueWidth;
+        int boxWidth = 2 * Assets.buttonSprite.getWidth() + statsLabelWidth + statsValueWidth;
         int boxX = (Display2.width - boxWidth) / 2;
         int boxHeight = measureMenuHeight();
         int boxY = (Display2.height - boxHeight) / 2;
@@ -2353,8 +2352,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         }
         drawFrame(graphics, Assets.buttonSprite, boxX, boxY + offsetY, boxWidth, boxHeight, 4);
         if (scrollDirection == 0) {
-            int width = ((Layer)Assets.buttonSprite).getWidth();
-            int rowY = boxY + ((Layer)Assets.buttonSprite).getHeight();
+            int width = Assets.buttonSprite.getWidth();
+            int rowY = boxY + Assets.buttonSprite.getHeight();
             int count = statsLabels.size();
             for (int i = 0; i < count; i++) {
                 rowY += drawStatsRow(graphics, statsLabels.elementAt(i).toString(), statsValues.elementAt(i).toString(), boxX + width, rowY, boxWidth - width * 2, lineH) + 2;
@@ -2401,7 +2400,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         if (scrollDirection != 0) return;
 
         graphics.setColor(77105);
-        int textX = listMargin + ((Layer)Assets.buttonSprite).getWidth();
+        int textX = listMargin + Assets.buttonSprite.getWidth();
         graphics.setClip(textX, 0, Display2.width - textX * 2, Display2.height);
         TextManager.drawLeft(label, y + textOffset, graphics, 0);
         TextManager.drawRight(value, y + textOffset, graphics, 0);
@@ -2572,7 +2571,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         statsLabels.addElement(GameHost.texts.getCachedString("LFISHES"));
                         statsValues.addElement("" + profile.levelBubbles[levelIndex]);
                     } else {
-                        Profile.formatTime((long)profile.levelTimes[levelIndex]);
+                        Profile.formatTime(profile.levelTimes[levelIndex]);
                         statsLabels.addElement(GameHost.texts.getCachedString("LTIME"));
                         statsValues.addElement(GameMain.timeText.toString());
                     }
@@ -2612,7 +2611,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollIndex = 0;
                 scrollDirection = 1;
                 GameHost.texts.loadText("INS", hintText);
-                prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth(), Display2.height - rowHeight - 2 * ((Layer)Assets.arrowSprite).getHeight());
+                prepareHint(Display2.width - 2 * Assets.arrowSprite.getWidth(), Display2.height - rowHeight - 2 * Assets.arrowSprite.getHeight());
                 break;
             case 10:
                 scrollIndex = 0;
@@ -2637,9 +2636,9 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollDirection = 1;
                 GameHost.texts.loadText("TO", hintText);
                 hintLeft = 0;
-                hintWidth = Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth();
+                hintWidth = Display2.width - 2 * Assets.arrowSprite.getWidth();
                 prepareHint(hintWidth, -1);
-                hintTop = (Display2.height - (hintHeight + 2 * ((Layer)Assets.arrowSprite).getHeight())) / 2;
+                hintTop = (Display2.height - (hintHeight + 2 * Assets.arrowSprite.getHeight())) / 2;
                 break;
             case 14:
                 SoundPlayer.stopMusic();
@@ -2647,13 +2646,13 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 profile.startLevel();
                 profile.resetLevelState();
                 hintTop = Display2.height / 3;
-                hintLeft = -6 + ((Layer)Assets.mascotSprite).getWidth() + 5;
+                hintLeft = -6 + Assets.mascotSprite.getWidth() + 5;
                 if (profile.currentLevel < 50) {
                     GameHost.texts.loadText("" + profile.currentLevel, hintText);
-                    prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
+                    prepareHint(Display2.width - 2 * Assets.arrowSprite.getWidth() - hintLeft, Display2.height - hintTop - 2 * Assets.arrowSprite.getHeight());
                 } else {
                     GameHost.texts.loadText("1", hintText);
-                    prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
+                    prepareHint(Display2.width - 2 * Assets.arrowSprite.getWidth() - hintLeft, Display2.height - hintTop - 2 * Assets.arrowSprite.getHeight());
                 }
                 if (hintPageCount == 1) {
                     int lineHeightLocal = hintBox.font.getHeight();
@@ -2681,9 +2680,9 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 profile.arcadeMode = true;
                 profile.loadLevelState();
                 hintTop = Display2.height / 3;
-                hintLeft = -6 + ((Layer)Assets.mascotSprite).getWidth() + 5;
+                hintLeft = -6 + Assets.mascotSprite.getWidth() + 5;
                 GameHost.texts.loadText("ARC", hintText);
-                prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth() - hintLeft, Display2.height - hintTop - 2 * ((Layer)Assets.arrowSprite).getHeight());
+                prepareHint(Display2.width - 2 * Assets.arrowSprite.getWidth() - hintLeft, Display2.height - hintTop - 2 * Assets.arrowSprite.getHeight());
                 if (hintPageCount == 1) {
                     int lineHeightLocal = hintBox.font.getHeight();
                     hintLinesPerPage = hintLines.size() - 2;
@@ -2701,7 +2700,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 statsValues.addElement("" + profile.gameState.points);
                 statsLabels.addElement(GameHost.texts.getCachedString("BUBBLES"));
                 statsValues.addElement("" + profile.lastBubbles);
-                Profile.formatTime((long)profile.lastTime);
+                Profile.formatTime(profile.lastTime);
                 statsLabels.addElement(GameHost.texts.getCachedString("PTIME"));
                 statsValues.addElement(GameMain.timeText.toString());
                 measureStatsColumns();
@@ -2714,9 +2713,9 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 break;
             case 23:
                 hintLeft = 0;
-                hintWidth = Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth();
+                hintWidth = Display2.width - 2 * Assets.arrowSprite.getWidth();
                 prepareHint(hintWidth, -1);
-                hintTop = (Display2.height - (hintHeight + 2 * ((Layer)Assets.arrowSprite).getHeight())) / 2;
+                hintTop = (Display2.height - (hintHeight + 2 * Assets.arrowSprite.getHeight())) / 2;
                 selectedIndex = 0;
                 scrollIndex = 0;
                 scrollDirection = 1;
@@ -2725,7 +2724,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 soundPlayer.playThemeMusic();
                 GameHost.texts.loadText("TR" + trophyIndex, hintText);
                 hintLeft = 10;
-                hintWidth = Display2.width - 2 * (((Layer)Assets.arrowSprite).getWidth() + hintLeft);
+                hintWidth = Display2.width - 2 * (Assets.arrowSprite.getWidth() + hintLeft);
                 prepareHint(hintWidth, -1);
                 selectedIndex = 0;
                 scrollIndex = 0;
@@ -2768,7 +2767,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 statsValues.removeAllElements();
                 statsLabels.addElement(GameHost.texts.getCachedString("TBUBBLES"));
                 statsValues.addElement("" + profile.getTotalBubbles());
-                Profile.formatTime((long)profile.getTotalTime());
+                Profile.formatTime(profile.getTotalTime());
                 statsLabels.addElement(GameHost.texts.getCachedString("TTIME"));
                 statsValues.addElement(GameMain.timeText.toString());
                 statsLabels.addElement("#m0");
@@ -2793,7 +2792,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 scrollIndex = 0;
                 scrollDirection = 1;
                 GameHost.texts.loadTextResource("/about.d", hintText);
-                prepareHint(Display2.width - 2 * ((Layer)Assets.arrowSprite).getWidth(), Display2.height - rowHeight - 2 * ((Layer)Assets.arrowSprite).getHeight());
+                prepareHint(Display2.width - 2 * Assets.arrowSprite.getWidth(), Display2.height - rowHeight - 2 * Assets.arrowSprite.getHeight());
                 break;
             default:
                 break;

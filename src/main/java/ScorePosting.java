@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -297,7 +296,7 @@ private String[] charTable = {
         boolean rightSoft = GameMain.isRightSoftKey(keyCode);
         int action = 9999;
         if (!leftSoft && !rightSoft) {
-            action = ((Canvas) GameHost.game).getGameAction(keyCode);
+            action = GameHost.game.getGameAction(keyCode);
         }
         boolean up = action == 1 | keyCode == 50;
         boolean down = action == 6 | keyCode == 56;
@@ -313,7 +312,7 @@ private String[] charTable = {
                     this.selectedChar = this.charTable[this.charIndex];
                     charSelected = true;
                 } else if (!GameMain.isLeftSoftKey(keyCode) && !GameMain.isRightSoftKey(keyCode)) {
-                    switch (((Canvas) GameHost.game).getGameAction(keyCode)) {
+                    switch (GameHost.game.getGameAction(keyCode)) {
                         case 2:
                             if (this.charIndex > 0) {
                                 --this.charIndex;

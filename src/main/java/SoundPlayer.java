@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -190,7 +189,7 @@ final class SoundPlayer implements PlayerListener {
 
     public static void setMusicVolume(int level) {
         if (musicPlayer != null) {
-            ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(level);
+            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(level);
         }
 
     }
