@@ -300,9 +300,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             keyState += 256;
         }
 
-        int keyCodeCopy = lastKeyCode;
         GameMain game = this;
-        updateKeyFlags(keyCodeCopy);
+        updateKeyFlags(keyCode);
 
         switch (state) {
         case 2:
@@ -634,7 +633,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         case 10:
         case 26:
         case 27:
-            popup.handleKey(keyCodeCopy);
+            popup.handleKey(keyCode);
             break;
         case 23:
             if (softRightPressed) {
@@ -978,7 +977,6 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
         if (state == 3) {
             int itemCount = menuCount;
-            int unusedCount = 0;
             int startY = (Display2.height - itemCount * (rowHeight + 3)) / 2;
             for (int i = 0; i < itemCount; i++) {
                 int itemY = startY + i * (rowHeight + 3);
@@ -1001,11 +999,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     }
                 }
                 count++; count++; count++;
-                int unusedCount = 0;
                 int startY = (Display2.height - count * (rowHeight + 3)) / 2;
-                int unusedB = 0;
                 int rowY = startY;
-                Object unused = null;
                 if (y < startY) return;
                 if (x < listMargin) return;
                 if (x > Display2.width - listMargin) return;
@@ -1033,7 +1028,6 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 if (y >= lastY && y < lastY + rowHeight) { selectedIndex = index; keyPressed(53); return; }
             } else if (state == 4) {
                 int itemCount = statsCount;
-                int unusedCount = 0;
                 int startY = (Display2.height - itemCount * (rowHeight + 3)) / 2;
                 if (y < startY) return;
                 if (x < listMargin) return;
@@ -1056,7 +1050,6 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
                 int cellX = boxX + Assets.buttonSprite.getWidth();
                 int cellY = boxY + Assets.buttonSprite.getHeight();
-                Object unused = null;
                 int remaining = 12;
                 for (int row = 0; row < gridRows && remaining > 0; row++) {
                     int col = 0;
@@ -1077,8 +1070,6 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 if (y < rowHeight) keyPressed(50);
                 if (y >= Display2.height - 2 * rowHeight && y < Display2.height - rowHeight) keyPressed(56);
             } else if (state == 28 || state == 32) {
-                int width = 0;
-                int height = 0;
                 int startY, startX, secondY;
                 startX = startY = (Display2.height - 2 * (rowHeight + 3)) / 2;
                 if (y < startY) return;
@@ -1089,14 +1080,13 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 if (y >= secondY && y < secondY + rowHeight) { selectedIndex = 1; keyPressed(53); }
             } else if (state == 12) {
                 int width = Assets.buttonSprite.getWidth();
-                int width1 = Assets.buttonSprite.getWidth();
                 int cellSize = 5 * Assets.optionCellSize + 18 + width * 2;
                 int startX = (Display2.width - cellSize) / 2;
                 int startY = (Display2.width - cellSize) / 2;
                 if (y < startX) return;
                 if (x < startY) return;
                 if (x > Display2.width - startY) return;
-                int firstColX = startX + width1 + 3;
+                int firstColX = startX + width + 3;
                 int firstRowY = startY + width + 3;
                 if (y >= firstColX && y < firstColX + Assets.optionCellSize) {
                     for (int i = 0; i < 5; i++) {
@@ -1149,8 +1139,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         }
 
         int halfWidth = Display2.width / 2;
-        int rowHeightCopy = rowHeight;
-        if (y > Display2.height - rowHeightCopy) {
+        if (y > Display2.height - rowHeight) {
             if (x <= halfWidth) {
                 keyPressed(leftSoftKeyCode);
                 return;
@@ -1162,8 +1151,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         } else if (state == 33) {
             int startY = (Display2.height - 2 * (rowHeight + 3)) / 2;
             int rowStep = rowHeight + 3;
-            int unusedC = 0;
-            if (y > startY && y < Display2.height - rowHeightCopy) {
+            if (y > startY && y < Display2.height - rowHeight) {
                 int index;
                 if ((index = (y - startY) / rowStep) < 2 && index >= 0) {
                     selectedIndex = index;
@@ -1171,7 +1159,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 }
                 return;
             }
-            if (y >= Display2.height - rowHeightCopy) {
+            if (y >= Display2.height - rowHeight) {
                 if (x <= halfWidth) {
                     keyPressed(leftSoftKeyCode);
                     return;
@@ -1194,8 +1182,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         }
 
         int halfWidth = Display2.width / 2;
-        int rowHeightCopy = rowHeight;
-        if (y > Display2.height - rowHeightCopy) {
+        if (y > Display2.height - rowHeight) {
             if (x <= halfWidth) {
                 keyReleased(leftSoftKeyCode);
             } else if (x >= Display2.width - halfWidth) {
@@ -1381,7 +1368,6 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
     }
 
     final void addSprite(int x, int y, Sprite sprite) {
-        GameMain game = this;
         ArrayUtil.clear(spriteX);
         int startX = (Display2.width - sprite.getRawFrameCount() * sprite.getWidth()) / 2;
         int startY = (Display2.height - sprite.getHeight()) / 2;
@@ -1877,7 +1863,6 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     drawFrame(graphics8, Assets.buttonSprite, 10, boxY + scrollOffset, boxWidth, listHeight, 4);
                     if (game8.scrollDirection == 0) {
                         int topY = boxY;
-                        Object unused = null;
                         int width = Assets.buttonSprite.getWidth();
                         int height = Assets.buttonSprite.getHeight();
                         graphics8.setColor(15331240);
@@ -2163,7 +2148,6 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         graphics.setColor(15262930);
         drawFrame(graphics, sprite, x, y, width, rowHeight, 5);
         if (scrollDirection == 0) {
-            sprite.getWidth();
             graphics.setClip(0, 0, Display2.width, Display2.height);
             graphics.setColor(77105);
             TextManager.setFont(Display2.fontMain);
@@ -2338,7 +2322,6 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
     private void drawStats(Graphics graphics) {
         drawBackground(graphics);
-        int unusedZero = 0;
         graphics.setColor(15128735);
         TextManager.setFont(Display2.fontMain);
         int lineH = TextManager.fontHeight + 2;
@@ -2460,10 +2443,8 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         Assets.loadCore();
         Log.write("WholeGame() - in");
 
-        String leftKeyText = "-6";
-        String rightKeyText = "-7";
-        leftSoftKeyCode = Integer.parseInt(leftKeyText);
-        rightSoftKeyCode = Integer.parseInt(rightKeyText);
+        leftSoftKeyCode = -6;
+        rightSoftKeyCode = -7;
 
         bannerHeight = getHeight();
         TextManager.initFonts();

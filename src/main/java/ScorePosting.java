@@ -135,8 +135,6 @@ private String[] charTable = {
         }
         this.textColor = 77105;
         this.columnWidth = this.screenWidth - 20;
-        font.getHeight();
-        font.stringWidth("X");
         TouchRegions.init(viewWidth, font);
         Log.write("ScorePosting - out");
     }
@@ -226,7 +224,6 @@ private String[] charTable = {
                     TouchRegions.paint(graphics);
                 }
 
-                this.panel.screenTitle(2);
                 String leftLabel = this.panel.screenTitle(this.cursorPosition == 0 ? 10 : 3);
                 this.panel.drawMessageIfAny(graphics, leftLabel);
                 this.drawText(graphics, this.panel.screenTitle(2));
@@ -378,7 +375,6 @@ private String[] charTable = {
                         this.state = 2;
                     }
                 }
-                System.currentTimeMillis();
                 return;
             }
             case 2:

@@ -16,7 +16,6 @@ final class TextManager {
    private Hashtable cache;
 
    TextManager() {
-      new StringBuffer();
       this.cache = new Hashtable();
    }
    static final void initFonts() {
