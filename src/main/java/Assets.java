@@ -65,9 +65,9 @@ final class Assets {
 
     // the glyph set and the digit strips of the float texts and the bonus count
     static void loadCore() {
-        GameMain.glyphs = new GlyphSet(Font.getFont(0, 1, 8), " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[]_", 77105);
-        bigNumberImage = digits(Font.getFont(0, 1, 16), 0x2040C0);
-        smallNumberImage = digits(Font.getFont(0, 1, 0), 0xC02020);
+        GameMain.glyphs = new GlyphSet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[]_", 77105);
+        bigNumberImage = digits(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE), 0x2040C0);
+        smallNumberImage = digits(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xC02020);
         hudFont = bigNumberImage;
         hudCharWidth = bigNumberImage.getWidth() / 11;
     }

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 
 final class Display2 {
     static Display display;
@@ -6,8 +7,8 @@ final class Display2 {
     static int width;
     static int height;
     // the sizes TextManager.setFont switches on
-    static final int fontMain = 0;
-    static final int fontTitle = 8;
+    static final int fontMain = Font.SIZE_MEDIUM;
+    static final int fontTitle = Font.SIZE_SMALL;
 
     static int mapRange(int value, int range, int target) {
         return value * target / range;

@@ -1465,7 +1465,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     for (int row = 0; row < Assets.splashImage.getHeight(); row++) {
                         graphics.drawRegion(Assets.splashImage, 0, row, Assets.splashImage.getWidth(), 1, 0,
                             splashX + Display2.mapRange(MathUtil.sin((row << 1) + 4L * frameCount), 255, 3),
-                            splashY + row, 20);
+                            splashY + row, Graphics.TOP | Graphics.LEFT);
                     }
 
                     graphics.setClip(0, 0, Display2.width, Display2.height);
@@ -1591,10 +1591,10 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                                     trophySprite.setPosition(cellX, cellY);
                                     trophySprite.paint(graphics5);
                                 } else {
-                                    graphics5.drawImage(Assets.emptyCellImage, cellX, cellY, 20);
+                                    graphics5.drawImage(Assets.emptyCellImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
                                 }
                                 if (selectedIndex == cell) {
-                                    graphics5.drawImage(Assets.cellHighlightImage, cellX, cellY, 20);
+                                    graphics5.drawImage(Assets.cellHighlightImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
                                 }
                                 remaining--; col++; cellX += Assets.cellWidth;
                             }
@@ -1926,13 +1926,13 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                     int midX = Display2.width / 2;
                     drawBackground(graphics);
                     if (Assets.bgImageTop != null)
-                        graphics.drawImage(Assets.bgImageTop, 118, 199, 20);
+                        graphics.drawImage(Assets.bgImageTop, 118, 199, Graphics.TOP | Graphics.LEFT);
                     if (Assets.bgImageLeft != null)
-                        graphics.drawImage(Assets.bgImageLeft, 30, 228, 20);
+                        graphics.drawImage(Assets.bgImageLeft, 30, 228, Graphics.TOP | Graphics.LEFT);
                     if (Assets.bgImageMid != null)
-                        graphics.drawImage(Assets.bgImageMid, 78, 134 + Math.abs((-12 + (int)(frameCount % 24L)) / 6), 20);
-                    graphics.drawImage(Assets.scoreBanner, midX, 75, 3);
-                    graphics.drawImage(Assets.scoreBannerBottom, midX, 75 + Assets.scoreBanner.getHeight() / 2, 3);
+                        graphics.drawImage(Assets.bgImageMid, 78, 134 + Math.abs((-12 + (int)(frameCount % 24L)) / 6), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(Assets.scoreBanner, midX, 75, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(Assets.scoreBannerBottom, midX, 75 + Assets.scoreBanner.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                     timeText.setLength(0);
                     timeText.append(bonusScore);
                     TextManager.drawImageText(graphics, Assets.hudFont, timeText.toString(),
@@ -2175,7 +2175,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
 
     private static void drawBackground(Graphics graphics) {
         if (Assets.splashImage != null) {
-            graphics.drawImage(Assets.splashImage, 0, 0, 20);
+            graphics.drawImage(Assets.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Display2.width, Display2.height);
@@ -2788,7 +2788,7 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         hintLines = null;
         MathUtil.clear();
         hintBox = new HintBox();
-        hintBox.setFont(Font.getFont(0, 0, 8));
+        hintBox.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         hintBox.padding = 2;
         hintBox.layout();
         if (hintText.length() == 0) {

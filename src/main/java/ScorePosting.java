@@ -212,9 +212,9 @@ private String[] charTable = {
                     graphics.setFont(this.font);
                     int showCursor = this.currentEditField == 0 ? 1 : 0;
                     graphics.setColor(this.textColor);
-                    graphics.drawString(this.panel.screenTitle(0), this.headerX + 3, this.headerY, 20);
+                    graphics.drawString(this.panel.screenTitle(0), this.headerX + 3, this.headerY, Graphics.TOP | Graphics.LEFT);
                     this.panel.drawPanel(graphics, this.listX, this.listY, this.columnWidth, this.fieldHeight);
-                    graphics.drawString(this.entryText.toString(), this.listX + 3, this.listY + 3, 20);
+                    graphics.drawString(this.entryText.toString(), this.listX + 3, this.listY + 3, Graphics.TOP | Graphics.LEFT);
                     if (showCursor != 0 && this.cursorBlink > 0) {
                         graphics.fillRect(this.listX + 3 + this.font.stringWidth(this.entryText.toString()),
                                 this.listY + 3, 2, this.font.getHeight());
@@ -250,18 +250,18 @@ private String[] charTable = {
                         if (gapDrawn == 0 && row < 8 && (this.rankLabels[this.currentProfileIndex][row + 1] == -1
                                 || this.rankLabels[this.currentProfileIndex][row + 1] > this.rankLabels[this.currentProfileIndex][row] + 1)) {
                             this.panel.drawButton(graphics, 0, rowY, rowWidth, rowHeight, false, row == this.selectedRow);
-                            graphics.drawString("...", nameX, rowY + 3, 20);
+                            graphics.drawString("...", nameX, rowY + 3, Graphics.TOP | Graphics.LEFT);
                             gapDrawn = 1;
                         } else {
                             this.panel.drawButton(graphics, 0, rowHeight * row, rowWidth, rowHeight,
                                     this.occupied[this.currentProfileIndex][row], row == this.selectedRow);
                             if (this.rankLabels[this.currentProfileIndex][row] != -1) {
                                 graphics.drawString(String.valueOf(this.rankLabels[this.currentProfileIndex][row]),
-                                        nameX - 3, rowY + 3, 24);
+                                        nameX - 3, rowY + 3, Graphics.TOP | Graphics.RIGHT);
                             }
-                            graphics.drawString(this.names[this.currentProfileIndex][row], nameX, rowY + 3, 20);
+                            graphics.drawString(this.names[this.currentProfileIndex][row], nameX, rowY + 3, Graphics.TOP | Graphics.LEFT);
                             graphics.drawString(String.valueOf(this.scores[this.currentProfileIndex][row]),
-                                    this.viewWidth - 3 - 3, rowY + 3, 24);
+                                    this.viewWidth - 3 - 3, rowY + 3, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                     graphics.translate(-this.viewX, -this.viewY - offsetY);

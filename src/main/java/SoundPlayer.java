@@ -35,7 +35,7 @@ final class SoundPlayer implements PlayerListener {
 
     final void playMainMusic() {
         boolean playing = false;
-        if (musicPlayer != null && (musicPlayer.getState() & 400) == 400) {
+        if (musicPlayer != null && (musicPlayer.getState() & Player.STARTED) == Player.STARTED) {
             playing = true;
         }
 
@@ -128,7 +128,7 @@ final class SoundPlayer implements PlayerListener {
                             sfxPlayer.prefetch();
                         }
 
-                        if (sfxPlayer.getState() == 300) {
+                        if (sfxPlayer.getState() == Player.PREFETCHED) {
                             sfxPlayer.start();
                             lastSoundPriority = priority;
                         } else {
@@ -205,7 +205,7 @@ final class SoundPlayer implements PlayerListener {
 
     private static void stopPlayer(Player player) {
         if (player != null) {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 try {
                     player.stop();
                 } catch (Throwable e) {
@@ -214,7 +214,7 @@ final class SoundPlayer implements PlayerListener {
             }
 
             // wait until the player has left the started state
-            while (player.getState() == 400) {
+            while (player.getState() == Player.STARTED) {
             }
         }
 

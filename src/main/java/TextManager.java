@@ -19,17 +19,17 @@ final class TextManager {
       this.cache = new Hashtable();
    }
    static final void initFonts() {
-      mediumFont = Font.getFont(0, 0, 0);
-      smallFont = Font.getFont(0, 0, 8);
-      setFont(8);
+      mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      setFont(Display2.fontTitle);
    }
 
    static final void setFont(int size) {
       switch(size) {
-      case 0:
+      case Display2.fontMain:
          currentFont = mediumFont;
          break;
-      case 8:
+      case Display2.fontTitle:
          currentFont = smallFont;
          break;
       default:
@@ -91,7 +91,7 @@ final class TextManager {
                      Image image = glyphs.image;
                      short offset = glyphs.offsets[index];
                      g.setClip(penX, top, glyphWidth, glyphs.height);
-                     g.drawImage(image, penX - offset, top, 20);
+                     g.drawImage(image, penX - offset, top, Graphics.TOP | Graphics.LEFT);
                   }
 
                   penX += glyphWidth + glyphs.spacing;
@@ -109,7 +109,7 @@ final class TextManager {
 
       if (mode == 1) {
          g.setFont(currentFont);
-         g.drawString(text, x, y, 36);
+         g.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
       }
 
    }
@@ -134,7 +134,7 @@ final class TextManager {
       for(int i = 0; i < text.length(); ++i) {
          int index = digitChars.indexOf(text.charAt(i));
          g.setClip(x, y, charWidth, charHeight);
-         g.drawImage(image, x - charWidth * index, y, 20);
+         g.drawImage(image, x - charWidth * index, y, Graphics.TOP | Graphics.LEFT);
          x += charWidth + 1;
       }
 
