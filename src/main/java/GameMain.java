@@ -1482,29 +1482,25 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 break;
             case 2:
                 {
-                    Graphics graphics1 = graphics;
-                    GameMain game = this;
                     initLayout();
-                    graphics1.setColor(0);
-                    graphics1.fillRect(0, 0, Display2.width, Display2.height);
-                    graphics1.setColor(15262930);
-                    game.drawCenteredBox(graphics1, Assets.panelSprite, GameHost.texts.getCachedString("ASKMUSIC"), 5);
-                    graphics1.setColor(15262930);
-                    game.drawTitledBox(graphics1, Assets.cursorSprite, GameHost.texts.getCachedString("YES"), 1);
-                    game.drawRightBox(graphics1, Assets.buttonSprite, GameHost.texts.getCachedString("NO"), 4);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, Display2.width, Display2.height);
+                    graphics.setColor(15262930);
+                    drawCenteredBox(graphics, Assets.panelSprite, GameHost.texts.getCachedString("ASKMUSIC"), 5);
+                    graphics.setColor(15262930);
+                    drawTitledBox(graphics, Assets.cursorSprite, GameHost.texts.getCachedString("YES"), 1);
+                    drawRightBox(graphics, Assets.buttonSprite, GameHost.texts.getCachedString("NO"), 4);
                     stepTransition();
                     break;
                 }
             case 3:
                 {
-                    Graphics graphics2 = graphics;
-                    GameMain game2 = this;
-                    drawBackground(graphics2);
-                    game2.initLayout();
-                    graphics2.setColor(16711680);
-                    int count = game2.menuCount;
+                    drawBackground(graphics);
+                    initLayout();
+                    graphics.setColor(16711680);
+                    int count = menuCount;
                     Sprite itemSprite = Assets.panelSprite;
-                    int startY = (Display2.height - count * (game2.rowHeight + 3)) / 2;
+                    int startY = (Display2.height - count * (rowHeight + 3)) / 2;
                     int itemFrame = 0;
                     for (int i = 0; i < count; ++i) {
                         switch (i) {
@@ -1539,26 +1535,24 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         default:
                             break;
                         }
-                        int itemY = startY + i * (game2.rowHeight + 3);
-                        game2.drawMenuItem(graphics2, game2.listMargin, itemY, itemSprite, game2.menuItems.elementAt(i).toString(), i, itemFrame);
+                        int itemY = startY + i * (rowHeight + 3);
+                        drawMenuItem(graphics, listMargin, itemY, itemSprite, menuItems.elementAt(i).toString(), i, itemFrame);
                     }
                     stepTransition();
                     break;
                 }
             case 4:
                 {
-                    Graphics graphics3 = graphics;
-                    GameMain game3 = this;
-                    drawBackground(graphics3);
-                    graphics3.setColor(16711680);
-                    int count3 = game3.statsCount;
+                    drawBackground(graphics);
+                    graphics.setColor(16711680);
+                    int count3 = statsCount;
                     Sprite itemSprite3 = Assets.panelSprite;
-                    int startY3 = (Display2.height - count3 * (game3.rowHeight + 3)) / 2;
+                    int startY3 = (Display2.height - count3 * (rowHeight + 3)) / 2;
                     for (int i = 0; i < count3; i++) {
-                        int itemY = startY3 + i * (game3.rowHeight + 3);
-                        game3.drawMenuItem(graphics3, game3.listMargin, itemY, itemSprite3, game3.statsItems.elementAt(i).toString(), i, 5);
+                        int itemY = startY3 + i * (rowHeight + 3);
+                        drawMenuItem(graphics, listMargin, itemY, itemSprite3, statsItems.elementAt(i).toString(), i, 5);
                     }
-                    game3.drawTitledBox(graphics3, Assets.buttonSprite, GameHost.texts.getCachedString("BACK"), 4);
+                    drawTitledBox(graphics, Assets.buttonSprite, GameHost.texts.getCachedString("BACK"), 4);
                     stepTransition();
                     break;
                 }
@@ -1903,21 +1897,19 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
             case 28:
             case 32:
                 {
-                    Graphics graphics9 = graphics;
-                    GameMain game9 = this;
-                    drawBackground(graphics9);
-                    graphics9.setColor(16711680);
+                    drawBackground(graphics);
+                    graphics.setColor(16711680);
                     Sprite itemSprite = Assets.panelSprite;
                     int firstY, secondY;
-                    firstY = secondY = (Display2.height - 2 * (game9.rowHeight + 3)) / 2;
+                    firstY = secondY = (Display2.height - 2 * (rowHeight + 3)) / 2;
                     if (state == 32 && profile.storyDone) {
-                        game9.drawMenuItem(graphics9, game9.listMargin, firstY, itemSprite, GameHost.texts.getCachedString("STATS_STORY"), 0, 5);
+                        drawMenuItem(graphics, listMargin, firstY, itemSprite, GameHost.texts.getCachedString("STATS_STORY"), 0, 5);
                     } else {
-                        game9.drawMenuItem(graphics9, game9.listMargin, firstY, itemSprite, GameHost.texts.getCachedString("CONTINUE"), 0, 5);
+                        drawMenuItem(graphics, listMargin, firstY, itemSprite, GameHost.texts.getCachedString("CONTINUE"), 0, 5);
                     }
-                    firstY += game9.rowHeight + 3;
-                    game9.drawMenuItem(graphics9, game9.listMargin, firstY, itemSprite, GameHost.texts.getCachedString("NEW_GAME"), 1, 5);
-                    game9.drawTitledBox(graphics9, Assets.buttonSprite, GameHost.texts.getCachedString("BACK"), 4);
+                    firstY += rowHeight + 3;
+                    drawMenuItem(graphics, listMargin, firstY, itemSprite, GameHost.texts.getCachedString("NEW_GAME"), 1, 5);
+                    drawTitledBox(graphics, Assets.buttonSprite, GameHost.texts.getCachedString("BACK"), 4);
                     stepTransition();
                     break;
                 }
@@ -1975,17 +1967,15 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                 break;
             case 33:
                 {
-                    Graphics graphics33 = graphics;
-                    GameMain game33 = this;
-                    drawBackground(graphics33);
-                    graphics33.setColor(16711680);
+                    drawBackground(graphics);
+                    graphics.setColor(16711680);
                     Sprite itemSprite33 = Assets.panelSprite;
                     int firstY33, secondY33;
-                    firstY33 = secondY33 = (Display2.height - 2 * (game33.rowHeight + 3)) / 2;
-                    game33.drawMenuItem(graphics33, game33.listMargin, firstY33, itemSprite33, GameHost.texts.getCachedString("INSTRUCTIONS"), 0, 5);
-                    secondY33 += game33.rowHeight + 3;
-                    game33.drawMenuItem(graphics33, game33.listMargin, secondY33, itemSprite33, GameHost.texts.getCachedString("CREDITS"), 1, 5);
-                    game33.drawTitledBox(graphics33, Assets.buttonSprite, GameHost.texts.getCachedString("BACK"), 4);
+                    firstY33 = secondY33 = (Display2.height - 2 * (rowHeight + 3)) / 2;
+                    drawMenuItem(graphics, listMargin, firstY33, itemSprite33, GameHost.texts.getCachedString("INSTRUCTIONS"), 0, 5);
+                    secondY33 += rowHeight + 3;
+                    drawMenuItem(graphics, listMargin, secondY33, itemSprite33, GameHost.texts.getCachedString("CREDITS"), 1, 5);
+                    drawTitledBox(graphics, Assets.buttonSprite, GameHost.texts.getCachedString("BACK"), 4);
                     stepTransition();
                     break;
                 }
@@ -2278,16 +2268,15 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
         int hasValue = value.length() > 0 ? 1 : 0;
         int valueColWidth = valueColumn;
         int fillH = h;
-        Graphics graphics1 = graphics;
         graphics.setColor(14142358);
-        graphics1.fillRect(x, y, w, fillH);
+        graphics.fillRect(x, y, w, fillH);
         if (hasValue != 0) {
-            graphics1.setColor(16050880);
-            graphics1.fillRect(x + 2, y + 2, w - valueColWidth, fillH - 3);
+            graphics.setColor(16050880);
+            graphics.fillRect(x + 2, y + 2, w - valueColWidth, fillH - 3);
         }
-        graphics1.setColor(16777215);
-        graphics1.drawRect(x, y, w, fillH);
-        graphics1.setColor(0);
+        graphics.setColor(16777215);
+        graphics.drawRect(x, y, w, fillH);
+        graphics.setColor(0);
         if (labelIcon != 0) {
             if (label.compareTo("#m0") == 0) iconSprite.setFrame(0);
             else if (label.compareTo("#m1") == 0) iconSprite.setFrame(1);
