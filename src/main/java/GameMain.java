@@ -1869,10 +1869,10 @@ final class GameMain extends GameCanvas implements Runnable, Screen {
                         graphics8.setColor(16774863);
                         int iconGap = Assets.cellHeight / 4;
                         graphics8.fillRoundRect((Display2.width - Assets.cellWidth) / 2, iconTop + iconGap + 2, Assets.cellWidth, iconGap * 3, 4, 4);
-                        Sprite playerSprite;
-                        (playerSprite = Assets.trophySprite).setFrame(game8.trophyIndex);
-                        playerSprite.setPosition((Display2.width - Assets.cellWidth) / 2, iconTop + 2);
-                        playerSprite.paint(graphics8);
+                        Sprite trophySprite;
+                        (trophySprite = Assets.trophySprite).setFrame(game8.trophyIndex);
+                        trophySprite.setPosition((Display2.width - Assets.cellWidth) / 2, iconTop + 2);
+                        trophySprite.paint(graphics8);
                         int listY = iconTop + (Assets.cellHeight + 4);
                         graphics8.setColor(5261894);
                         hintBox.drawLines(game8.hintLines, game8.hintPage * game8.hintLinesPerPage, width + 10, listY, game8.hintWidth, lineH * game8.hintLinesPerPage, graphics8);

@@ -71,7 +71,7 @@ final class TextManager {
    private static void drawText(String text, int x, int y, Graphics g, int mode) {
       if (mode == 0) {
          GlyphSet glyphs = GameMain.glyphs;
-         int top = y - GameMain.glyphs.height;
+         int top = y - glyphs.height;
          String upper = text.toUpperCase();
          int remaining = upper.length();
          int pos = 0;
